@@ -1,0 +1,160 @@
+package unnamed;
+
+public interface GameData {
+    final static byte rowIndex[] = {
+        0, 0, 1, 2, 3, 4, 0, 0
+     };
+    static final byte frameMap[] = {
+        0, 0, 0, 0, 1, 2, 5, 6,
+        7, 8
+    };
+    static final byte halfIndex[] = {
+        0, 0, 1, 1, 2, 2, 3, 3,
+        4, 4
+    };
+    static final byte slotValues[] = {
+        0, 0, 0, 0, 3, 0, 0, 0,
+        7
+    };
+    final static byte jumpHeights[] = {
+        7, 5, 4, 5, 3, 3, 3, 4, 5, 4,
+        3
+    };
+    final static byte gravityTable[] = {
+        -4, -2, 6, -2, -4, -4, -4, -2, 6, 6,
+        -2
+    };
+    static final byte levelTable[] = buildLevelTable();
+    static final byte spriteParamsA[] = {
+        -86, 1, 60, 1, 127, 50, 11
+    };
+    static final byte spriteParamsB[] = {
+        85, 1, 65, 1, 127, 50, 11
+    };
+    static final byte spriteParamsC[] = {
+        -86, 68, 70, 1, 127, 50, 11
+    };
+    static final byte spriteParamsD[] = {
+        85, 73, 70, 1, 127, 50, 10
+    };
+    static final byte spriteParamsE[] = {
+        -1, -86, 70, 1, 127, 50, 10
+    };
+    static final byte spriteParamsF[] = {
+        -1, -86, 75, 1, 30, 50, 8
+    };
+    static final byte spriteParamsG[] = {
+        -1, 73, 75, 1, 25, 50, 8
+    };
+    static final byte spriteParamsH[] = {
+        -1, -75, 75, 1, 20, 50, 8
+    };
+    static final byte spriteParamsI[] = {
+        -86, 68, 75, 2, 127, 50, 13
+    };
+    static final byte spriteParamsJ[] = {
+        -1, -86, 75, 2, 127, 50, 13
+    };
+    static final byte spriteParamsK[] = {
+        -1, 73, 75, 2, 127, 50, 10
+    };
+    static final byte spriteParamsL[] = {
+        -1, -75, 75, 2, 60, 50, 10
+    };
+    static final byte spriteParamsM[] = {
+        -86, 68, 75, 3, 50, 50, 14
+    };
+    static final byte spriteParamsN[] = {
+        -1, -86, 75, 3, 40, 50, 13
+    };
+    static final byte spriteParamsO[] = {
+        -1, 85, 80, 3, 40, 50, 12
+    };
+    static final byte spriteParamsP[] = {
+        -1, 87, 80, 3, 40, 50, 11
+    };
+    static final byte spriteParamsQ[] = {
+        -1, 63, 80, 3, 40, 50, 10
+    };
+    static final byte spriteParamsR[] = {
+        -1, 95, 80, 3, 40, 50, 9
+    };
+    static final byte spriteParamsS[] = {
+        -1, -1, 99, 3, 127, 50, 8
+    };
+    static final byte spriteParamsT[] = {
+        -1, -1, 99, 3, 127, 50, 7
+    };
+    static final byte spriteParamsTable[][] = {
+        spriteParamsA, spriteParamsB, spriteParamsC, spriteParamsD, spriteParamsE, spriteParamsF, spriteParamsG, spriteParamsH, spriteParamsI, spriteParamsJ,
+        spriteParamsK, spriteParamsL, spriteParamsM, spriteParamsN, spriteParamsO, spriteParamsP, spriteParamsQ, spriteParamsR, spriteParamsS, spriteParamsT,
+        levelTable
+    };
+    static final byte stageIndexMap[] = {
+        -1, 0, 1, 2, 7, -1, 3, 6, 5, 4
+    };
+    static final int paletteColors[] = {
+        65322, 53990, 16711935
+    };
+    static final byte fontHeightsA[] = {
+        15, 15, 15, 15, 15, 16, 15, 15
+    };
+    static final byte fontHeightsB[] = {
+        10, 10, 10, 10, 10, 10, 10, 10
+    };
+    static final byte fontHeightsC[] = {
+        8, 8, 8, 8, 8, 8, 8, 8
+    };
+    static final byte fontHeightTable[][] = {
+        fontHeightsA, fontHeightsB, fontHeightsC
+    };
+    static final int fontSizes[] = {
+        12, 18, 24
+    };
+    final static int waypointCoords[] = {
+        22, 25, 64, 9, 106, 25, 121, 65, 103, 102,
+        64, 115, 25, 101, 7, 65, -10, 64, 128, 64
+    };
+    final static int barXPositions[] = {
+        36, 56, 71, 81, 71, 52, 30, 29
+    };
+    final static int barYPositions[] = {
+        62, 57, 62, 70, 84, 91, 84, 71
+    };
+    final static int barWidths[] = {
+        23, 52, 79, 105, 84, 47, 16, 15
+    };
+    final static int barHeights[] = {
+        50, 48, 50, 67, 93, 117, 93, 68
+    };
+    static final byte labelCodesA[] = {
+        2, 9, 12, 0, 16, 2, 14, 16, 18, 20,
+        15, 23, 10, 18, 0, 20, 19, 4, 18, 10,
+        18, 10
+    };
+    static final byte labelCodesB[] = {
+        2, 9, 12, 0, 16, 2, 14, 16, 17, 20,
+        15, 23, 10, 18, 0, 20, 19, 4, 18, 10,
+        18, 10
+    };
+    static final byte labelCodeTable[][] = {
+        labelCodesA, labelCodesB
+    };
+    final static int cursorXOffsets[] = {
+        49, 52, 64, 44, 79, 52, 83, 66, 75, 76,
+        64, 77, 54, 76, 45, 66
+    };
+    static final short soundIds[] = {
+        1, 2, 5
+    };
+
+    static byte[] buildLevelTable() {
+        byte stage1[] = {
+            -1, 85, 20, 1, 127, 2, 11
+        };
+        byte stage2[] = {
+            -1, 1, 90, 1, 127, 100, 8
+        };
+       return stage2;
+    }
+}
