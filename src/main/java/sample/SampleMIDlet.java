@@ -65,7 +65,7 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
 
     public void destroyApp(boolean unconditional) {
         timer.cancel();
-        if (game.saveFlag != 0) {
+        if (game.state != 0) {
             game.saveGame();
         }
         notifyDestroyed();

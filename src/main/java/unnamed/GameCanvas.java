@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas implements GameData {
     }
 
     public void hideNotify() {
-        JediGame.interrupted = true;
+        JediGame.saveRequested = true;
     }
 
 }

@@ -24,7 +24,7 @@ public interface GameData {
         -4, -2, 6, -2, -4, -4, -4, -2, 6, 6,
         -2
     };
-    static final byte levelTable[] = buildLevelTable();
+    static final byte levelTable[] = Levels.buildLevelTable();
     static final byte spriteParamsA[] = {
         -86, 1, 60, 1, 127, 50, 11
     };
@@ -147,7 +147,13 @@ public interface GameData {
     static final short soundIds[] = {
         1, 2, 5
     };
+    // KeyCanvas: the 14 logical keys and its two key layouts (GameCanvas's key modes 0 and 1)
+    static final int NUM_KEYS = 14;
+    static final byte KEYLAYOUT_1234456789 = 0;
+    static final byte KEYLAYOUT_123123789456 = 1;
 
+    // Java 7 has no static interface methods: the builder lives in a nested class.
+    static class Levels {
     static byte[] buildLevelTable() {
         byte stage1[] = {
             -1, 85, 20, 1, 127, 2, 11
@@ -156,5 +162,6 @@ public interface GameData {
             -1, 1, 90, 1, 127, 100, 8
         };
        return stage2;
+    }
     }
 }

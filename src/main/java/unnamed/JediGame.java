@@ -339,7 +339,7 @@ public class JediGame implements GameData {
 					else if(midlet.keyStates[13])
 						pressKey(13);
 					if(state == 0) {
-						for(int i = 0; i < menuSizes[menuIndex]; i++)
+						for(int i = 0; i < jumpHeights[menuIndex]; i++)
 							menus[menuIndex][i].animateSlide();
 					}
 				}
@@ -472,7 +472,7 @@ public class JediGame implements GameData {
 			drawBackground(g, true);
 			
 			// Draw text lines
-			for(int i = 1; i < menuSizes[menuIndex]; i++) {
+			for(int i = 1; i < jumpHeights[menuIndex]; i++) {
 				if((menuIndex == 8 || menuIndex == 2) && i != 0) {
 					// Pictures menu
 					g.setColor(16777215);
@@ -508,7 +508,7 @@ public class JediGame implements GameData {
 					}
 					break;
 				}
-				int itemHeight = menus[menuIndex][i].textLines.length - 2;
+				int itemHeight = menus[menuIndex][i].lineStarts.length - 2;
 				// The continue item is only shown with a saved game
 				if(menuIndex != 0 || i != 1 || hasSave) {
 					menus[menuIndex][i].paintText(g, 19, scrollY + 30 + localY);
@@ -542,19 +542,19 @@ public class JediGame implements GameData {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			for (int i = 0; i < 16; i++) {
 				if ((activeLasers & (1 << i)) != 0 && !hitFlag[i]) {
-					byte limit = barHeights[laserColor[i]][laserType[i]];
+					byte limit = fontHeightTable[laserColor[i]][laserType[i]];
 
 					// Bottom part of pipes
 					g.drawImage(laserImagesB[laserType[i]], 
-					bottomBarX[laserType[i]],
-					bottomBarY[laserType[i]],
+					barXPositions[laserType[i]],
+					barYPositions[laserType[i]],
 					Graphics.TOP | Graphics.LEFT);
 
 					// Top part of pipes
 					if(limit - hitCount[i] < 3) {
 						g.drawImage(laserImages[laserType[i]], 
-						topBarX[laserType[i]],
-						topBarY[laserType[i]],
+						barWidths[laserType[i]],
+						barHeights[laserType[i]],
 						Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -584,11 +584,11 @@ public class JediGame implements GameData {
 			if (mode == 1 && phase == 1) {
 				for (int i = 0; i < 8; i++) {
 					if ((activeMask & (1 << i)) != 0 && shipFlash[i] > 0) {
-						g.drawImage(laserImagesB[shipSide[i]], bottomBarX[shipSide[i]], 
-							bottomBarY[shipSide[i]],
+						g.drawImage(laserImagesB[shipSide[i]], barXPositions[shipSide[i]], 
+							barYPositions[shipSide[i]],
 							Graphics.TOP | Graphics.LEFT);
-						g.drawImage(laserImages[shipSide[i]], topBarX[shipSide[i]], 
-							topBarY[shipSide[i]],
+						g.drawImage(laserImages[shipSide[i]], barWidths[shipSide[i]], 
+							barHeights[shipSide[i]],
 							Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -770,11 +770,11 @@ public class JediGame implements GameData {
 		
 		if (keyCode == 13) {
 			if(menuIndex == 0) {
-				midlet.shutdown();
+				midlet.saveAndExit();
 			}
 			else {
 				menus[menuIndex][menuCursor].setExpanded(false);
-				menuIndex = menuParent[menuIndex];
+				menuIndex = slotValues[menuIndex];
 				menuCursor = 1 + (menuIndex == 0 ? 1 : 0);
 				menus[menuIndex][menuCursor].setExpanded(true);
 				midlet.keyStates[13] = false;
@@ -786,15 +786,15 @@ public class JediGame implements GameData {
 			return;
 		}
 		menus[menuIndex][menuCursor].setExpanded(false);
-		if(menuGravityTable[menuIndex] != 0) {
+		if(gravityTable[menuIndex] != 0) {
 			do {
 				menuCursor += (keyCode == 8 ? 1 : -1);
 				if(menuCursor < 0)
-					menuCursor = menuSizes[menuIndex] - 1;
+					menuCursor = jumpHeights[menuIndex] - 1;
 				else
-					menuCursor = menuCursor % menuSizes[menuIndex];
+					menuCursor = menuCursor % jumpHeights[menuIndex];
 			}
-			while((menuGravityTable[menuIndex] & (1 << menuCursor)) == 0);
+			while((gravityTable[menuIndex] & (1 << menuCursor)) == 0);
 			menus[menuIndex][menuCursor].setExpanded(true);
 		}
 		midlet.consumeKeyPresses();
@@ -805,7 +805,7 @@ public class JediGame implements GameData {
 	}
 
 	public void selectTarget(int keyCode) {
-		byte targetTag = spriteParamsTable[keyCode];
+		byte targetTag = stageIndexMap[keyCode];
 		
 		if (mode == 1) {
 			if (recordCount < pattern[1]) {
@@ -971,7 +971,7 @@ public class JediGame implements GameData {
 			|| midlet.keyStates[12])
 			{
 				for (byte i = 0; i < 3; i++) {
-					scores[player] += scoreSteps[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
+					scores[player] += soundIds[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
 					scoreBytes[i * 2] = scoreBytes[i * 2 + 1];
 				}
 				tickCount = 17;
@@ -983,7 +983,7 @@ public class JediGame implements GameData {
 				for (byte i = 0; i < 3; i++) {
 					if (scoreBytes[i * 2] < scoreBytes[i * 2 + 1]) {
 						scoreBytes[i * 2]++;
-						scores[player] += scoreSteps[i];
+						scores[player] += soundIds[i];
 						calculating = true;
 						break;
 					}
@@ -1147,7 +1147,7 @@ public class JediGame implements GameData {
 						System.out.println("Invalid laser!! - org = " + laserType[i]);
 					}
 					if (selectedTarget == laserType[i] && !hitFlag[i]) {
-						byte limit = barHeights[laserColor[i]][laserType[i]];
+						byte limit = fontHeightTable[laserColor[i]][laserType[i]];
 						if (hitCount[i] == limit) {
 							playSound(2);
 							hitsCount++;
@@ -1189,7 +1189,7 @@ public class JediGame implements GameData {
 					posXFixed[i] = ((256 - progress[i]) * (origX[i] << 8) >> 8) + (progress[i] * (targetX[i] << 8) >> 8);
 					posYFixed[i] = ((256 - progress[i]) * (origY[i] << 8) >> 8) + (progress[i] * (targetY[i] << 8) >> 8);
 					hitCount[i]++;
-					progress[i] += laserSpeeds[laserColor[i]];
+					progress[i] += fontSizes[laserColor[i]];
 					endXPrev[i] = startX[i];
 					endYPrev[i] = startY[i];
 					startX[i] = posXFixed[i] >> 8;
@@ -1295,13 +1295,13 @@ public class JediGame implements GameData {
 		if(level == 2000) {
 			row = 20;
 		} 
-		shotMaskA = difficultyTable[row][0];
-		lanes = difficultyTable[row][1];
-		roundLength = difficultyTable[row][2];
-		allowedMask = difficultyTable[row][3];
-		spawnRate = difficultyTable[row][4];
-		hitChance = difficultyTable[row][5];
-		shipLimit = difficultyTable[row][6];
+		shotMaskA = spriteParamsTable[row][0];
+		lanes = spriteParamsTable[row][1];
+		roundLength = spriteParamsTable[row][2];
+		allowedMask = spriteParamsTable[row][3];
+		spawnRate = spriteParamsTable[row][4];
+		hitChance = spriteParamsTable[row][5];
+		shipLimit = spriteParamsTable[row][6];
 		
 		// Beyond the table the rounds get faster and longer
 		if(extra > 0 && level != 2000) {
@@ -1369,7 +1369,7 @@ public class JediGame implements GameData {
 	}
 
 	public void handleMenuSelect() {
-		for(int i = 0; i < menuSizes[menuIndex]; i++)
+		for(int i = 0; i < jumpHeights[menuIndex]; i++)
 			menus[menuIndex][i].setExpanded(false);
 		byte menuOffFix = 1;
 		int oldMenuLength = (hasSave ? 0 : 1);
@@ -1392,7 +1392,7 @@ public class JediGame implements GameData {
 				else if(menuCursor == 5)
 					menuIndex = 3;
 				else if(menuCursor == 6)
-					midlet.shutdown();
+					midlet.saveAndExit();
 				break;
 			case 1:
 				// Settings
@@ -1424,14 +1424,14 @@ public class JediGame implements GameData {
 						modeLabel = createLabelFromText((byte)75, true);
 				}
 				else if(menuCursor == 4) {
-					menuIndex = menuParent[menuIndex];
+					menuIndex = slotValues[menuIndex];
 					menuOffFix += oldMenuLength; 
 				}
 				saveSettings();
 				System.gc();
 				break;
 			case 2:
-				menuIndex = menuParent[menuIndex];
+				menuIndex = slotValues[menuIndex];
 				menuOffFix += oldMenuLength; 
 				break;
 			case 3:
@@ -1449,12 +1449,12 @@ public class JediGame implements GameData {
 					currentLabel = helpLabel;
 				}
 				else if(menuCursor == 4) {
-					menuIndex = menuParent[menuIndex];
+					menuIndex = slotValues[menuIndex];
 					menuOffFix += oldMenuLength;
 				}
 				break;
 			case 4:
-				menuIndex = menuParent[menuIndex];
+				menuIndex = slotValues[menuIndex];
 				break;
 			case 7:
 				if(menuCursor == 1) {
@@ -1482,7 +1482,7 @@ public class JediGame implements GameData {
 				break;
 			case 8: case 9:
 				if(menuCursor != 1 && menuCursor != 2) {
-					menuIndex = menuParent[menuIndex];
+					menuIndex = slotValues[menuIndex];
 					break;
 				}
 				// Start game with the selected character and disable saved game
@@ -1519,7 +1519,7 @@ public class JediGame implements GameData {
 				continue;
 			if (midlet.keyStates[keyCode]) {
 				selectTarget(keyCode);
-			} else if (selectedTarget == spriteParamsTable[keyCode] && mode != 1) {
+			} else if (selectedTarget == stageIndexMap[keyCode] && mode != 1) {
 				selectedTarget = 8;
 			}
 		}
@@ -1813,13 +1813,13 @@ public class JediGame implements GameData {
 			byte[][] menulines = { m1, m2, m3, m4, m5, m6, m7, m8, m9 };
 			// Disallow menu cursor from moving to item 1 if no saved game is found
 			if(hasSave)
-				menuGravityTable[0] = -2;
+				gravityTable[0] = -2;
 			else
-				menuGravityTable[0] = -4;
+				gravityTable[0] = -4;
 			
 			menus = new WrappedText[9][];
 			for(byte j = 0; j < 9; j++)
-				menus[j] = WrappedText.createTextBlocks(menuSizes[j], textChars, textOffsets, menulines[j], menuGravityTable[j], (short)1);
+				menus[j] = WrappedText.createTextBlocks(jumpHeights[j], textChars, textOffsets, menulines[j], gravityTable[j], (short)1);
 						
 			menuIndex = 0;
 			
@@ -2278,8 +2278,8 @@ public class JediGame implements GameData {
 		currentLabel = scoreLabel;
 		String text = Integer.toString(number);
 		byte pos = 0;
-		for(int i = currentLabel.text.length - 2; i < currentLabel.text.length - 2 + text.length(); i++) {
-			currentLabel.text[i] = text.charAt(pos++);
+		for(int i = currentLabel.textChars.length - 2; i < currentLabel.textChars.length - 2 + text.length(); i++) {
+			currentLabel.textChars[i] = text.charAt(pos++);
 		}
 		System.gc();
 	}
@@ -2447,13 +2447,13 @@ public class JediGame implements GameData {
 					case 1:
 					{
 						g.setClip(6, 21 + 20 * i, 24, 8);
-						byte[] seq = i == 0 ? animSeqA : animSeqB;
+						byte[] seq = i == 0 ? rowIndex : frameMap;
 						g.drawImage(symbolSheetB, 6 - seq[tickCount % seq.length] * 24, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 					case 2:
 						g.setClip(16, 21 + 20 * i, 8, 8);
-						g.drawImage(symbolSheetA, 16 - animSeqTail[tickCount % animSeqTail.length] * 8, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(symbolSheetA, 16 - halfIndex[tickCount % halfIndex.length] * 8, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;

@@ -152,6 +152,6 @@ public class KeyCanvas extends FullCanvas implements GameData
 	 */
 	public void hideNotify( )
 	{
-		midlet.game.exitRequested = true;
+		midlet.game.saveRequested = true;
 	}
 }
