@@ -1778,7 +1778,6 @@ public class JediGame implements GameData {
 			bestScoreA = scores[0];
 		else if(player == 1 && scores[1] > bestScoreB)
 			bestScoreB = scores[1];
-		state = 6;
 		roundOver = false;
 		setLevelNumber(level + 1);
 		scoreBytes = new byte[6];
@@ -1794,6 +1793,8 @@ public class JediGame implements GameData {
 		activeLasers = 0;
 		activeMask = 0;
 		tickCount = 0;
+		// Last, so that the result screen is painted only once its bars are set
+		state = 6;
 	}
 
 	private void setupMenus(boolean load) {
