@@ -22,7 +22,7 @@ public class Phone {
     private final Graphics screen;
 
     public Phone() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "128", "128", "sample.SampleMIDlet"});
+        Headless.main(new String[] {"--quiet", "--resizableDevice", "128", "128", "sample.SampleMIDlet"});
         Object m = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && (m == null || !m.getClass().getName().equals("sample.SampleMIDlet")); i++) {
             Thread.sleep(50);
