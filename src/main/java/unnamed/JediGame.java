@@ -1467,6 +1467,7 @@ public class JediGame implements GameData {
 					savedState = 99;
 				}
 				else if(menuCursor == 2) {
+					resetState();
 					level = 0;
 					twoPlayer = 1;
 					lives[0] = 11;
