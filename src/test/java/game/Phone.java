@@ -3,7 +3,6 @@ package game;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +16,7 @@ import org.microemu.app.Headless;
  * MIDlet class loader, so they are reached by reflection.
  */
 public class Phone {
-    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int RIGHT_SOFT = -7;
     public final Object midlet, game, canvas;
     private final Graphics screen;
 
@@ -38,28 +37,10 @@ public class Phone {
 
     public static Object get(Object o, String name) {
         try {
-            Field f = field(o, name);
-            return f.get(f.getDeclaringClass() == o ? null : o);
+            return o.getClass().getField(name).get(o);
         } catch (Exception e) {
             throw new RuntimeException(name, e);
         }
-    }
-
-    public static void set(Object o, String name, Object value) {
-        try {
-            Field f = field(o, name);
-            if (f.getType() == byte.class) value = ((Number) value).byteValue();
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(name, e);
-        }
-    }
-
-    private static Field field(Object o, String name) throws NoSuchFieldException {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** A game field as an int. */
@@ -73,7 +54,12 @@ public class Phone {
     }
 
     public void put(String name, Object value) {
-        set(game, name, value);
+        try {
+            Field f = game.getClass().getField(name);
+            f.set(game, f.getType() == byte.class ? (Object) ((Number) value).byteValue() : value);
+        } catch (Exception e) {
+            throw new RuntimeException(name, e);
+        }
     }
 
     public Object call(Object o, String name, Object... args) {
@@ -110,10 +96,6 @@ public class Phone {
 
     public void press(char... keys) {
         for (char k : keys) press((int) k);
-    }
-
-    public int fire() {
-        return (Integer) call(canvas, "getKeyCode", 8);
     }
 
     /** Ticks until the game reaches the state, at most max ticks. */
