@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,12 +16,11 @@ public class BonusShareTest {
 
     private int livesAfter(int lives, int right) {
         p.call(p.game, "startBonusRound", 1);
-        Array.setByte(Phone.get(p.game, "lives"), 0, (byte) lives);
+        p.put("lives", 0, lives);
         p.put("phase", 2);
         p.put("index", 5);
         p.put("hitsCount", right);
-        for (int t = 0; t < 60 && p.g("state") != 12; t++) p.tick(1);
-        assertEquals("a comment follows", 12, p.g("state"));
+        assertTrue("a comment follows", p.until(12, 60));
         p.put("state", 5);
         return p.g("lives", 0);
     }

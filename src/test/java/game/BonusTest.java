@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 public class BonusTest {
@@ -18,7 +16,7 @@ public class BonusTest {
         assertEquals(1, p.g("mode"));
         p.press('5');
         assertEquals(5, p.g("state"));
-        Array.setByte(Phone.get(p.game, "lives"), 0, (byte) 5);
+        p.put("lives", 0, 5);
 
         byte[] pattern = (byte[]) Phone.get(p.game, "pattern");
         assertEquals("four to repeat at the first level", 4, pattern[1]);

@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 public class HighScoreTest {
@@ -11,8 +9,8 @@ public class HighScoreTest {
     public void aFinishedGamesScoreIsThatCharactersBest() throws Exception {
         Phone p = new Phone().toMenu().startOnePlayer('2');
         assertEquals(1, p.g("player"));
-        Array.setInt(Phone.get(p.game, "scores"), 1, 150);
-        Array.setByte(Phone.get(p.game, "lives"), 1, (byte) 1);
+        p.put("scores", 1, 150);
+        p.put("lives", 1, 1);
         assertTrue("the last life is lost and the game is over", p.until(0, 400));
         p.press('8', '8', '5');
         assertEquals("high scores", 2, p.g("menuIndex"));

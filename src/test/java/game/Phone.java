@@ -62,6 +62,13 @@ public class Phone {
         }
     }
 
+    /** Sets one element of a game array field. */
+    public void put(String name, int index, int value) {
+        Object a = get(game, name);
+        if (a instanceof byte[]) Array.setByte(a, index, (byte) value);
+        else Array.setInt(a, index, value);
+    }
+
     public Object call(Object o, String name, Object... args) {
         try {
             for (Method m : o.getClass().getDeclaredMethods()) {

@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 public class SaveContinueTest {
@@ -12,8 +10,8 @@ public class SaveContinueTest {
         Phone p = new Phone().toMenu().startOnePlayer('1');
         p.tick(30);
         p.put("level", 2);
-        Array.setByte(Phone.get(p.game, "lives"), 0, (byte) 7);
-        Array.setInt(Phone.get(p.game, "scores"), 0, 123);
+        p.put("lives", 0, 7);
+        p.put("scores", 0, 123);
         int tick = p.g("tickCount");
 
         p.press(Phone.RIGHT_SOFT);
@@ -21,8 +19,8 @@ public class SaveContinueTest {
         assertTrue((Boolean) Phone.get(p.game, "hasSave"));
         assertEquals("continue is selected", 1, p.g("menuCursor"));
 
-        Array.setByte(Phone.get(p.game, "lives"), 0, (byte) 11);
-        Array.setInt(Phone.get(p.game, "scores"), 0, 0);
+        p.put("lives", 0, 11);
+        p.put("scores", 0, 0);
         p.put("level", 0);
         p.press('5');
         assertFalse((Boolean) Phone.get(p.game, "hasSave"));

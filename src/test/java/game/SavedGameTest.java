@@ -37,14 +37,14 @@ public class SavedGameTest {
     @Test
     public void aRoundInPlayComesBackAsItWasAndResumesAfterTheLevelScreen() {
         p.laserAt(3, 300);
-        Array.setInt(Phone.get(p.game, "scores"), 1, 321);
+        p.put("scores", 1, 321);
         String saved = snapshot();
         p.call(p.game, "saveGame");
         assertTrue((Boolean) Phone.get(p.game, "hasSave"));
 
         p.call(p.game, "startBonusRound", 3);
         p.put("level", 9);
-        Array.setInt(Phone.get(p.game, "scores"), 1, 0);
+        p.put("scores", 1, 0);
         p.call(p.game, "loadGame");
         assertEquals(saved, snapshot());
         assertEquals(99, p.g("savedState"));
@@ -75,9 +75,9 @@ public class SavedGameTest {
         assertFalse((Boolean) Phone.get(p.game, "hasSave"));
         p.put("state", 5);
         p.put("tickCount", 9);
-        Array.setByte(Phone.get(p.game, "lives"), 1, (byte) 0);
+        p.put("lives", 1, 0);
         p.call(p.game, "saveGame");
         assertFalse((Boolean) Phone.get(p.game, "hasSave"));
-        Array.setByte(Phone.get(p.game, "lives"), 1, (byte) 11);
+        p.put("lives", 1, 11);
     }
 }

@@ -8,7 +8,7 @@ public class TwoPlayerTest {
     @Test
     public void bothPlayTheSameLevelInTurnThenTheResultOffersNextLevelOrMenu() throws Exception {
         Phone p = new Phone().toMenu();
-        java.lang.reflect.Array.setInt(Phone.get(p.game, "scores"), 0, 84); // left from an earlier game
+        p.put("scores", 0, 84); // left from an earlier game
         p.press('5', '8', '5', '8', '5'); // new game, two players, second character
         assertEquals("a new game starts from nothing", 0, p.g("scores", 0));
         assertEquals(1, p.g("twoPlayer"));
