@@ -57,8 +57,8 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
     public void startApp() {
         if (state == -1) {
             game = new JediGame(this);
+            timer.schedule(ticker, 0L, 100L);
         }
-        timer.schedule(ticker, 0L, 100L);
         setState((byte) 0);
         display.setCurrent(gameCanvas);
     }
@@ -87,6 +87,8 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
             case 1:
                 game.initGame();
                 display.setCurrent(gameCanvas);
+                // The game state first, so that no paint finds the title state without its image
+                state = newState;
                 titleImage = null;
                 splashImage = null;
                 break;
@@ -148,9 +150,9 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
         {
             inputStream = new DataInputStream(this.getClass().getResourceAsStream("/d"));
             if(offset != 0) {
-                inputStream.skip(offset);
+                inputStream.skipBytes(offset);
            }
-            inputStream.read(data);
+            inputStream.readFully(data);
         
             inputStream.close();
         }catch(IOException ex) {

@@ -427,6 +427,8 @@ public class JediGame implements GameData {
 			state = 0;
 			menus[menuIndex][menuCursor].setExpanded(true);
 			scrollY = 0;
+			// Back in the menu, the demo is over
+			started = false;
 		}
 		midlet.consumeKeyPresses();
 	}
@@ -974,6 +976,7 @@ public class JediGame implements GameData {
 					scores[player] += soundIds[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
 					scoreBytes[i * 2] = scoreBytes[i * 2 + 1];
 				}
+				updateScoreDigits();
 				tickCount = 17;
 				roundOver = true;
 				midlet.consumeKeyPresses();
@@ -1001,6 +1004,11 @@ public class JediGame implements GameData {
 			if (roundOver
 					&& (tickCount > 20 || (tickCount > 10 && midlet
 							.consumeKeyPresses()))) {
+				// Update highscore if necessary, once the round's points are counted
+				if(player == 0 && scores[0] > bestScoreA)
+					bestScoreA = scores[0];
+				else if(player == 1 && scores[1] > bestScoreB)
+					bestScoreB = scores[1];
 				if (twoPlayer == 0) {
 					if (lives[player] <= 0) {
 						returnToMenu();
@@ -1774,11 +1782,6 @@ public class JediGame implements GameData {
 	}
 
 	private void endRound() {
-		// Update highscore if necessary
-		if(player == 0 && scores[0] > bestScoreA)
-			bestScoreA = scores[0];
-		else if(player == 1 && scores[1] > bestScoreB)
-			bestScoreB = scores[1];
 		roundOver = false;
 		setLevelNumber(level + 1);
 		scoreBytes = new byte[6];
@@ -1887,12 +1890,12 @@ public class JediGame implements GameData {
 
 	public void loadSounds() {
 		try {
-			InputStream raw = getClass().getResourceAsStream("/jedi.nok");
+			DataInputStream raw = new DataInputStream(getClass().getResourceAsStream("/jedi.nok"));
 			sounds = new Sound[6];
 			for(int i = 0; i < sounds.length; i++) {
 				// Little-endian length prefix
 				byte[] temp = new byte[(short)((short)raw.read() | ((short)raw.read() & 0xFF) << 8)];
-				raw.read(temp);
+				raw.readFully(temp);
 				sounds[i] = new Sound(temp, 1);
 				sounds[i].init(temp, 1);
 				sounds[i].setGain(100);
@@ -1920,10 +1923,13 @@ public class JediGame implements GameData {
 		resourceBuffer = null;
 		System.gc();
 		resourceBuffer = new byte[10000];
-		InputStream raw = "".getClass().getResourceAsStream("/d");
+		DataInputStream raw = new DataInputStream("".getClass().getResourceAsStream("/d"));
 		try {
-			raw.skip(fragmentStart);
-			raw.read(resourceBuffer);
+			// A stream may skip or read fewer bytes than asked in one call
+			raw.skipBytes(fragmentStart);
+			int got = 0, n;
+			while(got < resourceBuffer.length && (n = raw.read(resourceBuffer, got, resourceBuffer.length - got)) > 0)
+				got += n;
 			raw.close();
 		} 
 		catch (Exception e) {
@@ -2054,6 +2060,8 @@ public class JediGame implements GameData {
 			daos.writeByte(bestCombo);
 			daos.writeByte(combo);
 			daos.writeByte(shipKills);
+			daos.writeByte(perfectHits);
+			daos.writeByte(direction);
 			byte barr[] = baos.toByteArray();
 			RS.addRecord(barr, 0, barr.length);
 		}	
@@ -2171,6 +2179,8 @@ public class JediGame implements GameData {
 					bestCombo = daos.readByte();
 					combo = daos.readByte();
 					shipKills = daos.readByte();
+					perfectHits = daos.readByte();
+					direction = daos.readByte();
 				}
 			}
 		}
@@ -2280,6 +2290,8 @@ public class JediGame implements GameData {
 		currentLabel = scoreLabel;
 		String text = Integer.toString(number);
 		byte pos = 0;
+		// A one-digit number leaves the last character blank
+		currentLabel.textChars[currentLabel.textChars.length - 1] = ' ';
 		for(int i = currentLabel.textChars.length - 2; i < currentLabel.textChars.length - 2 + text.length(); i++) {
 			currentLabel.textChars[i] = text.charAt(pos++);
 		}

@@ -82,26 +82,30 @@ public class KeyCanvas extends FullCanvas implements GameData
 		else if( keyCode == -6 )
 			k = 12;
 		
-		if( keyCode == '0' )
-			k = 3;
-		else if( keyCode == '1' )
-			k = 1;
-		else if( keyCode == '2' )
-			k = 4;
-		else if( keyCode == '3' )
-			k = 4;
-		else if( keyCode == '4' )
-			k = 7;
-		else if( keyCode == '5' )
-			k = 8;
-		else if( keyCode == '6' )
-			k = 8;
-		else if( keyCode == '7' )
-			k = 9;
-		else if( keyCode == '8' )
-			k = 6;
-		else if( keyCode == '9' )
-			k = 6;
+		// Digits that no key layout mapped
+		if( k == -1 )
+		{
+			if( keyCode == '0' )
+				k = 3;
+			else if( keyCode == '1' )
+				k = 1;
+			else if( keyCode == '2' )
+				k = 4;
+			else if( keyCode == '3' )
+				k = 4;
+			else if( keyCode == '4' )
+				k = 7;
+			else if( keyCode == '5' )
+				k = 8;
+			else if( keyCode == '6' )
+				k = 8;
+			else if( keyCode == '7' )
+				k = 9;
+			else if( keyCode == '8' )
+				k = 6;
+			else if( keyCode == '9' )
+				k = 6;
+		}
 		
 		// Game actions are consulted only when no key matched. In the second layout every
 		// direction and fire map to 2.

@@ -38,5 +38,18 @@ public class HelpTest {
         assertEquals("4 pixels a tick while held", -16, p.g("scrollY"));
         p.press('2');
         assertEquals(-8, p.g("scrollY"));
+
+        // the demo again, then back from the story's second page: a game after it still saves on exit
+        p.press('5', '5', '5');
+        assertTrue(p.until(2, 5));
+        assertTrue(p.until(1, 200));
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals("the help menu", 3, p.g("menuIndex"));
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals(0, p.g("menuIndex"));
+        p.startOnePlayer('1');
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals("back in the main menu", 0, p.g("state"));
+        assertTrue((Boolean) Phone.get(p.game, "hasSave"));
     }
 }

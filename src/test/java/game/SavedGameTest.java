@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SavedGameTest {
     private static final String[] FIELDS = {"tickCount", "state", "mode", "player", "level", "lives", "scores",
         "activeLasers", "startX", "hitCount", "laserType", "progress", "shipX", "shipSide", "speedAccum",
-        "activeMask", "roundLength", "hitsCount", "totalHits"};
+        "activeMask", "roundLength", "hitsCount", "totalHits", "perfectHits", "direction"};
     private static Phone p;
 
     @BeforeClass
@@ -38,6 +38,8 @@ public class SavedGameTest {
     public void aRoundInPlayComesBackAsItWasAndResumesAfterTheLevelScreen() {
         p.laserAt(3, 300);
         p.put("scores", 1, 321);
+        p.put("perfectHits", 3);
+        p.put("direction", 1);
         String saved = snapshot();
         p.call(p.game, "saveGame");
         assertTrue((Boolean) Phone.get(p.game, "hasSave"));
@@ -45,6 +47,8 @@ public class SavedGameTest {
         p.call(p.game, "startBonusRound", 3);
         p.put("level", 9);
         p.put("scores", 1, 0);
+        p.put("perfectHits", 0);
+        p.put("direction", 0);
         p.call(p.game, "loadGame");
         assertEquals(saved, snapshot());
         assertEquals(99, p.g("savedState"));

@@ -48,5 +48,17 @@ public class SettingsTest {
         p.tick(30);
         p.laserAt(1, 300);
         assertTrue(playing(p));
+
+        // KeyCanvas, the other version's canvas, maps the digits by its key layout too
+        Object keyCanvas = p.midlet.getClass().getClassLoader().loadClass("unnamed.KeyCanvas")
+                .getConstructor(p.midlet.getClass()).newInstance(p.midlet);
+        boolean[] keys = (boolean[]) Phone.get(p.midlet, "keyStates");
+        p.call(p.midlet, "consumeKeyPresses");
+        p.call(keyCanvas, "keyPressed", (int) '4');
+        assertTrue("layout 0: 4 is the left position", keys[4]);
+        keyCanvas.getClass().getField("keyLayout").setByte(keyCanvas, (byte) 1);
+        p.call(p.midlet, "consumeKeyPresses");
+        p.call(keyCanvas, "keyPressed", (int) '4');
+        assertTrue("layout 1: 4 is the top left position", keys[1]);
     }
 }

@@ -2,7 +2,14 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -20,5 +27,16 @@ public class StartTest {
         assertEquals(0, p.g("state"));
         assertEquals(0, p.g("menuIndex"));
         assertEquals("new game is selected without a saved game", 2, p.g("menuCursor"));
+
+        // the platform pauses the MIDlet and resumes it: its ticker stays scheduled once, the title, then the menu
+        MIDletBridge.getMIDletAccess((MIDlet) p.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess((MIDlet) p.midlet).startApp();
+        Field tasks = Phone.get(p.midlet, "timer").getClass().getDeclaredField("tasks"); // the emulator's Timer
+        tasks.setAccessible(true);
+        assertEquals(1, Collections.frequency((List<?>) tasks.get(Phone.get(p.midlet, "timer")), Phone.get(p.midlet, "ticker")));
+        assertEquals(0, Phone.get(p.midlet, "state"));
+        p.press('5');
+        assertEquals(1, Phone.get(p.midlet, "state"));
+        assertEquals(0, p.g("state"));
     }
 }
