@@ -268,8 +268,8 @@ public class GameScreen implements GameData {
             exitRequested = true;
 
         if (exitRequested) {
-            // started is set when the demo is launched and cleared by resetGame, so the demo is
-            // never saved.
+            // started is set when the demo is launched and cleared by resetGame or on the way back
+            // to the menu, so the demo is never saved.
             if ((gameState != 0) && (started == false)) {
                 saveGame();
                 resetGame();
@@ -322,6 +322,7 @@ public class GameScreen implements GameData {
                 gameState = 0;
                 menus[currentPage][selectedIndex].setHighlighted(true);
                 offset = 0;
+                started = false;
             }
             midlet.consumeKeys();
             return;
@@ -574,6 +575,7 @@ public class GameScreen implements GameData {
                         scores[activePlayer] += levelIds[j] * (scoreBreakdown[(j << 1) + 1] - scoreBreakdown[j << 1]);
                         scoreBreakdown[j << 1] = scoreBreakdown[(j << 1) + 1];
                     }
+                    updateScoreDigits();
                     tick = 17;
                     roundOver = true;
                     midlet.consumeKeys();
@@ -601,6 +603,12 @@ public class GameScreen implements GameData {
 
                 // Leaves after 20 more ticks, or after 10 if a key is pressed.
                 if ((roundOver) && ((tick > 20) || ((tick > 10) && (midlet.consumeKeys())))) {
+                    // High scores are kept per player index, not per game mode, once the round's
+                    // points are counted.
+                    if ((activePlayer == 0) && (scores[0] > highScore0))
+                        highScore0 = scores[0];
+                    else if ((activePlayer == 1) && (scores[1] > highScore1))
+                        highScore1 = scores[1];
 
                     if (playerMode == 0) // Game is over!
                     {
@@ -1952,7 +1960,8 @@ public class GameScreen implements GameData {
         String num = Integer.toString(round);
         byte ptr = 0;
         // Writes the round number over the last two characters of the intro label, which leaves
-        // room for two digits.
+        // room for two digits. A one-digit number leaves the last one blank.
+        currentMenu.text[currentMenu.text.length - 1] = ' ';
         for (int i = currentMenu.text.length - 2; i < currentMenu.text.length - 2 + num.length(); i++)
             currentMenu.text[i] = num.charAt(ptr++);
         num = null;
@@ -1968,10 +1977,13 @@ public class GameScreen implements GameData {
         resourceBuffer = null;
         System.gc();
         resourceBuffer = new byte[0x4000];
-        InputStream is = "".getClass().getResourceAsStream("/d");
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/d"));
         try {
-            is.skip(offset);
-            is.read(resourceBuffer);
+            // A stream may skip or read fewer bytes than asked in one call.
+            is.skipBytes(offset);
+            int got = 0, n;
+            while ((got < resourceBuffer.length) && ((n = is.read(resourceBuffer, got, resourceBuffer.length - got)) > 0))
+                got += n;
             is.close();
 
         } catch (Exception e) {
@@ -2092,6 +2104,8 @@ public class GameScreen implements GameData {
                     bestStreak = das.readByte();
                     streak = das.readByte();
                     missCount = das.readByte();
+                    perfectHits = das.readByte();
+                    moveDirection = das.readByte();
 
                     bytes = null;
                 }
@@ -2220,6 +2234,8 @@ public class GameScreen implements GameData {
             das.writeByte(bestStreak);
             das.writeByte(streak);
             das.writeByte(missCount);
+            das.writeByte(perfectHits);
+            das.writeByte(moveDirection);
 
             byte[] bytes = bas.toByteArray();
             rs.addRecord(bytes, 0, bytes.length);
@@ -2264,11 +2280,10 @@ public class GameScreen implements GameData {
 
     public void loadImageSet(byte setID, boolean ldFlag) {
         System.gc();
-        if (!ldFlag) return;
         if ((setID == 4) || (setID == 3)) setID = 0;
 
-        // loadedSets has one bit per set. The XOR at the end sets the bit, because an already
-        // loaded set returns here.
+        // loadedSets has one bit per set. The XOR at the end sets the bit on a load and clears it
+        // on an unload, because an already loaded set, or one not loaded, returns here.
         if (((loadedSets & (1 << setID)) != 0) && (ldFlag)) return;
         if (((loadedSets & (1 << setID)) == 0) && (!ldFlag)) return;
         loadingSet = ldFlag;
@@ -2373,11 +2388,6 @@ public class GameScreen implements GameData {
     }
 
     private void endRound() {
-        // High scores are kept per player index, not per game mode.
-        if ((activePlayer == 0) && (scores[0] > highScore0))
-            highScore0 = scores[0];
-        else if ((activePlayer == 1) && (scores[1] > highScore1))
-            highScore1 = scores[1];
         gameState = 6;
 
         roundOver = false;
@@ -2603,7 +2613,7 @@ public class GameScreen implements GameData {
                 soundPlayers[index].setLoopCount(-1);
             soundPlayers[index].start();
             currentSound = index;
-        } catch (MediaException e) {
+        } catch (Exception e) {
         }
     }
 
