@@ -37,10 +37,9 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
         ticker = new GameTicker(this);
         try {
             splashImage = Image.createImage("/nokiasplash.png");
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         keyStates = new boolean[14];
-        new Command("Back", 2, 1);
         splashTicks = 0;
     }
 
@@ -101,17 +100,17 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
 
     public void render(Graphics g) {
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (splashTicks <= 12) {
-                    g.drawImage(splashImage, GameCanvas.screenWidth - splashImage.getWidth() >> 1, GameCanvas.screenHeight - splashImage.getHeight() >> 1, 20);
+                    g.drawImage(splashImage, GameCanvas.screenWidth - splashImage.getWidth() >> 1, GameCanvas.screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(titleImage, GameCanvas.screenWidth - titleImage.getWidth() >> 1, GameCanvas.screenHeight - titleImage.getHeight() >> 1, 20);
+                    g.drawImage(titleImage, GameCanvas.screenWidth - titleImage.getWidth() >> 1, GameCanvas.screenHeight - titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 game.paint(g);
                 break;
         }
@@ -119,7 +118,7 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
 
     public void update() {
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 splashTicks++;
                 if (consumeKeyPresses()) {
                     if (splashTicks > 12) {
@@ -131,8 +130,8 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
                     setState((byte) 1);
                 }
                 break;
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 game.update();
                 break;
         }
@@ -142,10 +141,9 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
     }
 
     // Reads a slice of the packed data file "/d".
-    public byte[] readResource(int offset, int length) {                DataInputStream inputStream = null;       
-       byte data[] = null;
-
-        data = new byte[length];
+    public byte[] readResource(int offset, int length) {
+        DataInputStream inputStream = null;
+        byte data[] = new byte[length];
         try
         {
             inputStream = new DataInputStream(this.getClass().getResourceAsStream("/d"));

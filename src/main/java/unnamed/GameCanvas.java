@@ -46,20 +46,20 @@ public class GameCanvas extends FullCanvas implements GameData {
     public void handleKey(int keyCode, boolean isPress) {
         int mappedKey = -1;
         if (keyMode == 0) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                mappedKey = keyCode - 48;
-            } else if (keyCode == 35) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                mappedKey = keyCode - KEY_NUM0;
+            } else if (keyCode == KEY_POUND) {
                 mappedKey = 11;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 mappedKey = 10;
             }
         } else if (keyMode == 1) {
             byte mapping[] = {8, 1, 2, 3, 1, 2, 3, 4, 5, 6};
-            if (keyCode >= 48 && keyCode <= 57) {
-                mappedKey = mapping[keyCode - 48];
-            } else if (keyCode == 35) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                mappedKey = mapping[keyCode - KEY_NUM0];
+            } else if (keyCode == KEY_POUND) {
                 mappedKey = 9;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 mappedKey = 7;
             }
         }
@@ -70,23 +70,23 @@ public class GameCanvas extends FullCanvas implements GameData {
         }
         if (mappedKey == -1) {
             switch (getGameAction(keyCode)) {
-            case 1: // '\001'
+            case UP:
                 mappedKey = 2;
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 mappedKey = 8;
                 break;
 
-            case 2: // '\002'
+            case LEFT:
                 mappedKey = 4;
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 mappedKey = 6;
                 break;
 
-            case 8: // '\b'
+            case FIRE:
                 mappedKey = 5;
                 break;
             }

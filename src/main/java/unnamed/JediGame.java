@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1607,7 +1606,7 @@ public class JediGame implements GameData {
 			byte index = 0;
 			for (; index < 4; index++) {
 				try {
-					digits[temp++] = (byte) ((score.charAt(index) - 48));
+					digits[temp++] = (byte) (score.charAt(index) - '0');
 				} catch (Exception e) {
 					break;
 				}
@@ -1649,11 +1648,11 @@ public class JediGame implements GameData {
 		catch (Exception e) {}
 	}
 
-	private WrappedText createLabel(int labelId, boolean centered) {
+	private WrappedText createLabel(int labelId, boolean bordered) {
 		int length = textOffsets[labelId + 1] - textOffsets[labelId];
 		char[] temp = new char[length];
 		System.arraycopy(textChars, textOffsets[labelId], temp, 0, temp.length); 
-		return WrappedText.createLayout(temp, 0, length, 0, 90, 0, 1, centered, false);
+		return WrappedText.createLayout(temp, 0, length, 0, 90, 0, Graphics.HCENTER, bordered, false);
 	}
 	
 	private void drawPanel(Graphics g, int x, int y) {
@@ -1676,7 +1675,7 @@ public class JediGame implements GameData {
 			return;
 		repaintFlag = load;
 		if(load)
-			((Canvas) midlet.gameCanvas).repaint();
+			midlet.gameCanvas.repaint();
 		switch(image_group) {
 			case 0: 
 			case 4: 
@@ -1854,11 +1853,10 @@ public class JediGame implements GameData {
 			titles[1] = createLabelFromText((byte)34, false);
 			
 			helpLabel = createLabelFromText((byte)69, false);
-			boolean centered = true;
 			if(difficulty == 0)
-				modeLabel = createLabelFromText((byte)70, centered);
+				modeLabel = createLabelFromText((byte)70, true);
 			else
-				modeLabel = createLabelFromText((byte)75, centered);
+				modeLabel = createLabelFromText((byte)75, true);
 			
 			loadResourceAt(2316);
 			background = loadImage(2316, 1879);
@@ -1894,7 +1892,7 @@ public class JediGame implements GameData {
 			sounds = new Sound[6];
 			for(int i = 0; i < sounds.length; i++) {
 				// Little-endian length prefix
-				byte[] temp = new byte[(short)((short)raw.read() | ((short)raw.read() & 0xFF) << 8)];
+				byte[] temp = new byte[(short)(raw.read() | (raw.read() & 0xFF) << 8)];
 				raw.readFully(temp);
 				sounds[i] = new Sound(temp, 1);
 				sounds[i].init(temp, 1);
@@ -1909,8 +1907,7 @@ public class JediGame implements GameData {
 		if(!soundOn)
 			return;
 		try {
-			int length = 6;
-			for(byte c = 0; c < length; c++)
+			for(byte c = 0; c < sounds.length; c++)
 				if(sounds[c].getState() == 0)
 					sounds[c].stop();
 			sounds[id].play(1);
@@ -2325,7 +2322,7 @@ public class JediGame implements GameData {
 		int length = textOffsets[textId + 1] - textOffsets[textId];
 		char[] temp = new char[length];
 		System.arraycopy(textChars, textOffsets[textId], temp, 0, temp.length);
-		levelNameLabel = WrappedText.createLayout(temp, 0, length, 0, 118, 0, 4, false, false);
+		levelNameLabel = WrappedText.createLayout(temp, 0, length, 0, 118, 0, Graphics.LEFT, false, false);
 		textOffsets = null;
 		textChars = null;
 		System.gc();
@@ -2351,11 +2348,11 @@ public class JediGame implements GameData {
 		System.gc();
 	}
 
-	public WrappedText createLabelFromText(byte labelId, boolean centered) {
+	public WrappedText createLabelFromText(byte labelId, boolean doubleSpaced) {
 		int length = textOffsets[labelId + 1] - textOffsets[labelId];
 		char[] temp = new char[length];
 		System.arraycopy(textChars, textOffsets[labelId], temp, 0, temp.length);
-		return WrappedText.createLayout(temp, 0, length, 0, 118, 0, 4, false, centered);
+		return WrappedText.createLayout(temp, 0, length, 0, 118, 0, Graphics.LEFT, false, doubleSpaced);
 	}
 
 	// Returns the first waypoint no active ship is heading to, or -1

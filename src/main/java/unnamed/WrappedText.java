@@ -22,7 +22,7 @@ public class WrappedText implements GameData {
             int length = offsets[indices[i] + 1] - offsets[indices[i]];
             char segment[] = new char[length];
             System.arraycopy(text, offsets[indices[i]], segment, 0, segment.length);
-            blocks[i] = createLayout(segment, 0, length, 0, 90, 0, 1, (mask & 1 << i) != 0, false);
+            blocks[i] = createLayout(segment, 0, length, 0, 90, 0, Graphics.HCENTER, (mask & 1 << i) != 0, false);
             segment = null;
         }
 
@@ -35,7 +35,7 @@ public class WrappedText implements GameData {
 
     // Splits the text into lines at spaces so that no line is wider than maxWidth.
     public static WrappedText createLayout(char[] text, int startIdx, int endIdx, int containerWidth, int maxWidth, int reserved, int alignment, boolean bordered, boolean doubleSpaced) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int length = endIdx - startIdx;
         int totalWidth = 0;
         for (int i = 0; i < length; i++) {
@@ -108,7 +108,7 @@ public class WrappedText implements GameData {
         int linesToSkip = 0;
         int regionY = 0;
         int regionHeight = 128;
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (bordered) {
             g.setColor(0xffffff);
             g.fillRect(startX - 2, startY - 2, maxWidth + 2, lines * font.getHeight() + 4);
@@ -126,8 +126,8 @@ public class WrappedText implements GameData {
         for (int i = linesToSkip; i < lines; i++) {
             if (y > regionY - font.getHeight() && y < regionY + regionHeight) {
                 g.setFont(font);
-                int alignFactor = alignment == 4 ? 0 : alignment == 1 ? 1 : 2;
-                g.drawChars(textChars, lineStarts[i] + 1, (lineStarts[i + 1] - lineStarts[i]) - 1, x + ((maxWidth - lineWidths[i]) * alignFactor >> 1), y, 16 | 4);
+                int alignFactor = alignment == Graphics.LEFT ? 0 : alignment == Graphics.HCENTER ? 1 : 2;
+                g.drawChars(textChars, lineStarts[i] + 1, (lineStarts[i + 1] - lineStarts[i]) - 1, x + ((maxWidth - lineWidths[i]) * alignFactor >> 1), y, Graphics.TOP | Graphics.LEFT);
             }
             y += font.getHeight() * (doubleSpaced ? 2 : 1);
         }
