@@ -21,7 +21,7 @@ import sample.SampleMIDlet;
 /**
  * Game logic and drawing for menus, a demo, the main shooting round and the bonus memory round.
  * gameState picks which update and paint branch runs, and tables used without a declaration here,
- * such as pathPoints and frameSpecs, come from GameData.
+ * such as waypointCoords and roundTable, come from GameData.
  */
 public class GameScreen implements GameData {
 
@@ -416,7 +416,7 @@ public class GameScreen implements GameData {
             else if (midlet.keyStates[13])
                 navigate(13);
             if (gameState == 0) {
-                for (int i = 0; i < stepIndexE[currentPage]; i++)
+                for (int i = 0; i < menuLengths[currentPage]; i++)
                     menus[currentPage][i].animate();
             }
         } else if ((gameState == 7)) // NEED TO INITIALISE ROUND DATA BEFORE GETTING READY SCREEN
@@ -476,7 +476,7 @@ public class GameScreen implements GameData {
     }
 
     /**
-     * Places ship shipIndex so it travels from path point type to path point slot. pathPoints
+     * Places ship shipIndex so it travels from path point type to path point slot. waypointCoords
      * holds x, y pairs, so point n sits at n << 1 and (n << 1) + 1. The start is kept in whole
      * pixels and the target shifted left 8 for moveShip's blend. Every call also resets moveStep
      * to moveScale, and dying goes straight into shipState: 0 moves, 2 stays in place.
@@ -484,10 +484,10 @@ public class GameScreen implements GameData {
     private void setShip(byte shipIndex, byte type, byte slot, byte dying) {
         shipSlot[shipIndex] = slot;
         shipType[shipIndex] = type;
-        shipX[shipIndex] = pathPoints[(type << 1)];
-        shipY[shipIndex] = pathPoints[(type << 1) + 1];
-        shipFixedX[shipIndex] = pathPoints[(slot << 1)] << 8;
-        shipFixedY[shipIndex] = pathPoints[(slot << 1) + 1] << 8;
+        shipX[shipIndex] = waypointCoords[(type << 1)];
+        shipY[shipIndex] = waypointCoords[(type << 1) + 1];
+        shipFixedX[shipIndex] = waypointCoords[(slot << 1)] << 8;
+        shipFixedY[shipIndex] = waypointCoords[(slot << 1) + 1] << 8;
         shipExplodeFrame[shipIndex] = 0;
         moveStep = moveScale;
         shipState[shipIndex] = dying;
@@ -505,7 +505,7 @@ public class GameScreen implements GameData {
 
             } else {
                 menus[currentPage][selectedIndex].setHighlighted(false);
-                currentPage = stepIndexD[currentPage];
+                currentPage = parentMenus[currentPage];
                 // The main menu's first selectable line is item 2. Other pages start at 1.
                 selectedIndex = 1 + (currentPage == 0 ? 1 : 0);
                 menus[currentPage][selectedIndex].setHighlighted(true);
@@ -516,16 +516,16 @@ public class GameScreen implements GameData {
         if (!((dir == 8) || (dir == 2))) return;
 
         menus[currentPage][selectedIndex].setHighlighted(false);
-        if (stepIndexF[currentPage] != 0) {
+        if (menuItemMasks[currentPage] != 0) {
             do {
                 // moves to next index in cycle. Works forwards if dir = 8, backwards otherwise
                 selectedIndex += (dir == 8 ? 1 : -1);
 
                 if (selectedIndex < 0)
-                    selectedIndex = stepIndexE[currentPage] - 1;
+                    selectedIndex = menuLengths[currentPage] - 1;
                 else
-                    selectedIndex = selectedIndex % stepIndexE[currentPage];
-            } while ((stepIndexF[currentPage] & (1 << selectedIndex)) == 0);
+                    selectedIndex = selectedIndex % menuLengths[currentPage];
+            } while ((menuItemMasks[currentPage] & (1 << selectedIndex)) == 0);
             menus[currentPage][selectedIndex].setHighlighted(true);
         }
 
@@ -537,7 +537,7 @@ public class GameScreen implements GameData {
     }
 
     public void selectTarget(int k) {
-        byte shipNo = digitToSlot[k];
+        byte shipNo = keyToPosition[k];
         // If in bonus round, store hit and return.
         if (roundType == 1) {
             // Inputs beyond the shot count are dropped. Clearing the key state records one input
@@ -569,10 +569,10 @@ public class GameScreen implements GameData {
                 if ((midlet.keyStates[5] == true) || (midlet.keyStates[12] == true)) {
                     // add the remaining bonus at once
                     for (j = 0; j < 3; j++) {
-                        // Skipping credits every remaining unit of each bar at once. levelIds[j]
+                        // Skipping credits every remaining unit of each bar at once. barPoints[j]
                         // is the points per unit, and scoreBreakdown holds (shown, target) pairs
                         // at 2j and 2j + 1.
-                        scores[activePlayer] += levelIds[j] * (scoreBreakdown[(j << 1) + 1] - scoreBreakdown[j << 1]);
+                        scores[activePlayer] += barPoints[j] * (scoreBreakdown[(j << 1) + 1] - scoreBreakdown[j << 1]);
                         scoreBreakdown[j << 1] = scoreBreakdown[(j << 1) + 1];
                     }
                     updateScoreDigits();
@@ -588,7 +588,7 @@ public class GameScreen implements GameData {
                     for (byte i = 0; (i < 3); i++) {
                         if (scoreBreakdown[(i << 1)] < scoreBreakdown[(i << 1) + 1]) {
                             scoreBreakdown[(i << 1)]++;
-                            scores[activePlayer] += levelIds[i];
+                            scores[activePlayer] += barPoints[i];
                             scoreFlag = 1;
                             break;
                         }
@@ -767,14 +767,14 @@ public class GameScreen implements GameData {
 
                 for (i = 0; i < 8; i++) {
                     // State 3 ships are respawned at once. They start from type 8 or 9, chosen by
-                    // the pathPoints x of index i against 64, and head for the first slot no
+                    // the waypointCoords x of index i against 64, and head for the first slot no
                     // enabled ship targets.
                     if (((shipMask & (1 << i)) != 0) && (shipState[i] == 3)) {
                         shipExplodeFrame[i] = 0;
                         // findFreeSlot returns -1 when all 8 slots are targeted. The dying ship
                         // still holds its own slot here, so that slot does not count as free.
                         byte newShip = findFreeSlot();
-                        setShip(i, (byte) (pathPoints[i << 1] < 64 ? 8 : 9), newShip, (byte) 0);    // free path #
+                        setShip(i, (byte) (waypointCoords[i << 1] < 64 ? 8 : 9), newShip, (byte) 0);    // free path #
                     }
                 }
                 // bonusTimer is in tens of ticks. One extra ship joins at the first disabled
@@ -942,9 +942,9 @@ public class GameScreen implements GameData {
                     if (laserOrigin[i] >= 8)
                         System.out.println("Invalid laser!! - org = " + laserOrigin[i]);
                     if ((targetIndex == laserOrigin[i]) && (laserDead[i] == false)) {
-                        byte size = tileSizes[laserColor[i]][laserOrigin[i]];
+                        byte size = deflectTicks[laserColor[i]][laserOrigin[i]];
                         // The hit window is a single update. laserTravel grows by one each update
-                        // and must equal tileSizes for this colour and origin exactly while the
+                        // and must equal deflectTicks for this colour and origin exactly while the
                         // target key is already held.
                         if (laserTravel[i] == size) {
                             // If in a timely fashion
@@ -983,8 +983,8 @@ public class GameScreen implements GameData {
                             if (laserDead[i] == true) {
                                 laserFromX[i] = laserStartX[i];
                                 laserFromY[i] = laserStartY[i];
-                                laserTargetX[i] = pathPoints[laserOrigin[i] << 1];
-                                laserTargetY[i] = pathPoints[(laserOrigin[i] << 1) + 1];
+                                laserTargetX[i] = waypointCoords[laserOrigin[i] << 1];
+                                laserTargetY[i] = waypointCoords[(laserOrigin[i] << 1) + 1];
                                 laserProgress[i] = 0;
                             } else
                                 activeLasers ^= (1 << i);
@@ -999,9 +999,9 @@ public class GameScreen implements GameData {
                     targetValue = laserFromY[i] << 8;
                     laserFixedY[i] = (((laserTargetY[i] << 8) * laserProgress[i]) >> 8) + ((256 - laserProgress[i]) * targetValue >> 8);
                     laserTravel[i]++;
-                    // The step per update depends on colour, so levelSpeeds sets how many updates
+                    // The step per update depends on colour, so laserSpeeds sets how many updates
                     // a path takes. For example, a step of 16 arrives after 16 updates.
-                    laserProgress[i] += levelSpeeds[laserColor[i]];
+                    laserProgress[i] += laserSpeeds[laserColor[i]];
                     laserPrevX[i] = laserStartX[i];
                     laserPrevY[i] = laserStartY[i];
                     // The whole-pixel position is the fixed value shifted down. The previous
@@ -1068,13 +1068,13 @@ public class GameScreen implements GameData {
         if (moveAccumulator < 256) {
             // change shipX / Y values if not exploding. Otherwise, don't.
             if (shipState[shipNum] == 0) {
-                int targetValue = pathPoints[shipType[shipNum] << 1] << 8;
+                int targetValue = waypointCoords[shipType[shipNum] << 1] << 8;
                 // Blend from the path point named by shipType (weight 256 - moveAccumulator) to
                 // the target slot in shipFixedX, which is already << 8. Example: an accumulator of
                 // 64 puts the ship a quarter of the way to its slot. Ships in any state but 0 keep
                 // their position.
                 shipX[shipNum] = ((((256 - moveAccumulator) * targetValue) >> 8) + ((moveAccumulator * shipFixedX[shipNum]) >> 8)) >> 8;
-                targetValue = pathPoints[(shipType[shipNum] << 1) + 1] << 8;
+                targetValue = waypointCoords[(shipType[shipNum] << 1) + 1] << 8;
                 shipY[shipNum] = ((((256 - moveAccumulator) * targetValue) >> 8) + ((moveAccumulator * shipFixedY[shipNum]) >> 8)) >> 8;
             }
         }
@@ -1116,7 +1116,7 @@ public class GameScreen implements GameData {
         roundType = 0;
 
 
-        // rSpeed picks the frameSpecs row: the round number, plus 8 for player 2 starting a
+        // rSpeed picks the roundTable row: the round number, plus 8 for player 2 starting a
         // single-player game, or plus 4 in two-player mode. Rows stop at 19 and the excess becomes
         // bonus. Example: round 17 in two-player gives 21, so row 19 with bonus 2.
         int rSpeed = number;
@@ -1134,13 +1134,13 @@ public class GameScreen implements GameData {
         }
         // 2000 is the demo's round number and uses row 20.
         if (number == 2000) rSpeed = 20;
-        allowedMask = frameSpecs[rSpeed][0];
-        activeMask = frameSpecs[rSpeed][1];
-        roundLength = frameSpecs[rSpeed][2];
-        speedIndex = frameSpecs[rSpeed][3];
-        bonusTimer = frameSpecs[rSpeed][4];
-        missChance = frameSpecs[rSpeed][5];
-        roundSpeed = frameSpecs[rSpeed][6];
+        allowedMask = roundTable[rSpeed][0];
+        activeMask = roundTable[rSpeed][1];
+        roundLength = roundTable[rSpeed][2];
+        speedIndex = roundTable[rSpeed][3];
+        bonusTimer = roundTable[rSpeed][4];
+        missChance = roundTable[rSpeed][5];
+        roundSpeed = roundTable[rSpeed][6];
 
         if ((bonus > 0) && (number != 2000)) {
             // Every 2 of bonus takes one off roundSpeed, with a floor of 5. roundLength becomes
@@ -1229,7 +1229,7 @@ public class GameScreen implements GameData {
     }
 
     public void selectMenuItem() {
-        for (int i = 0; i < stepIndexE[currentPage]; i++)
+        for (int i = 0; i < menuLengths[currentPage]; i++)
             menus[currentPage][i].setHighlighted(false);
         byte newIndex = 1;
         // This is added to newIndex when returning to the main menu, so the highlight lands on
@@ -1278,7 +1278,7 @@ public class GameScreen implements GameData {
                 } else if (selectedIndex == 2) {
                     newIndex = 2;
                 } else if (selectedIndex == 3) {
-                    currentPage = stepIndexD[currentPage];
+                    currentPage = parentMenus[currentPage];
                     newIndex += newPage;
                 }
                 saveSettings();
@@ -1289,7 +1289,7 @@ public class GameScreen implements GameData {
 
 
             case 2:
-                currentPage = stepIndexD[currentPage];
+                currentPage = parentMenus[currentPage];
                 newIndex += newPage;
                 break;
             case 3:
@@ -1308,13 +1308,13 @@ public class GameScreen implements GameData {
                     currentMenu = helpMenu;
                 }
                 else if (selectedIndex == 4) {
-                    currentPage = stepIndexD[currentPage];
+                    currentPage = parentMenus[currentPage];
                     newIndex += newPage;
                 }
 
                 break;
             case 4:
-                currentPage = stepIndexD[currentPage];
+                currentPage = parentMenus[currentPage];
                 break;
             case 7: {
                 // one player game
@@ -1348,7 +1348,7 @@ public class GameScreen implements GameData {
             case 8:
             case 9:
                 if ((selectedIndex != 1) && (selectedIndex != 2)) {
-                    currentPage = stepIndexD[currentPage];
+                    currentPage = parentMenus[currentPage];
                     break;
                 }
                 hasSavedGame = false;
@@ -1376,13 +1376,13 @@ public class GameScreen implements GameData {
     }
 
     public void readKeys() {
-        // Keys 1..9 except 5 map through digitToSlot. Releasing the current target's key drops
+        // Keys 1..9 except 5 map through keyToPosition. Releasing the current target's key drops
         // targetIndex to 8 in the main round; in bonus rounds updateBonus controls it.
         for (byte i = 1; i <= 9; i++) {
             if (i != 5) {
                 if (midlet.keyStates[i] == true)
                     selectTarget(i);
-                else if ((targetIndex == digitToSlot[i]) && (roundType != 1)) {
+                else if ((targetIndex == keyToPosition[i]) && (roundType != 1)) {
                     targetIndex = 8;
                 }
             }
@@ -1395,10 +1395,10 @@ public class GameScreen implements GameData {
         // still plays.
         for (byte i = 0; i < 16; i++)
             if ((activeLasers & (1 << i)) == 0) {
-                laserStartX[i] = pathPoints[oShip << 1];
+                laserStartX[i] = waypointCoords[oShip << 1];
                 // Starts 4 pixels below the ship's path point and aims at the player position (64,
                 // 67).
-                laserStartY[i] = pathPoints[(oShip << 1) + 1] + 4;
+                laserStartY[i] = waypointCoords[(oShip << 1) + 1] + 4;
                 laserPrevX[i] = laserStartX[i];
                 laserPrevY[i] = laserStartY[i];
                 laserFromX[i] = laserStartX[i];
@@ -1492,7 +1492,7 @@ public class GameScreen implements GameData {
 
             g.translate(25, 20);
             // DRAWS MENU
-            for (int j = 1; j < stepIndexE[currentPage]; j++) {
+            for (int j = 1; j < menuLengths[currentPage]; j++) {
                 // Pages 8 and 2 draw score panels instead of a list and stop after one pass.
                 if (((currentPage == 8) || (currentPage == 2)) && (j != 0)) {
                     g.translate(-25, 0);
@@ -1563,12 +1563,12 @@ public class GameScreen implements GameData {
 
             for (i = 0; i < 16; i++) {
                 if (((activeLasers & (1 << i)) != 0) && (!laserDead[i])) {
-                    byte lSize = tileSizes[laserColor[i]][laserOrigin[i]];
-                    g.drawImage(laserImagesB[laserOrigin[i]], arcRadius[laserOrigin[i]], arcOffset[laserOrigin[i]], 0x14);
+                    byte lSize = deflectTicks[laserColor[i]][laserOrigin[i]];
+                    g.drawImage(laserImagesB[laserOrigin[i]], pipeBottomX[laserOrigin[i]], pipeBottomY[laserOrigin[i]], 0x14);
                     int diff = lSize - laserTravel[i];
                     // The second arc image shows from two updates before the hit tick onward.
                     if (diff < 3)
-                        g.drawImage(laserImagesA[laserOrigin[i]], arcX[laserOrigin[i]], arcY[laserOrigin[i]], 0x14);
+                        g.drawImage(laserImagesA[laserOrigin[i]], pipeTopX[laserOrigin[i]], pipeTopY[laserOrigin[i]], 0x14);
                 }
             }
 
@@ -1592,8 +1592,8 @@ public class GameScreen implements GameData {
             if ((roundType == 1) && (subState == 1)) {
                 for (i = 0; i < 8; i++) {
                     if (((shipMask & (1 << i)) != 0) && (hitFlash[i] > 0)) {
-                        g.drawImage(laserImagesB[shipType[i]], arcRadius[shipType[i]], arcOffset[shipType[i]], 0x14);
-                        g.drawImage(laserImagesA[shipType[i]], arcX[shipType[i]], arcY[shipType[i]], 0x14);
+                        g.drawImage(laserImagesB[shipType[i]], pipeBottomX[shipType[i]], pipeBottomY[shipType[i]], 0x14);
+                        g.drawImage(laserImagesA[shipType[i]], pipeTopX[shipType[i]], pipeTopY[shipType[i]], 0x14);
                     }
                 }
             }
@@ -1610,9 +1610,9 @@ public class GameScreen implements GameData {
 
                 g.translate(0, 20);
                 g.setClip(0, 0, 128, 128);
-                // shipImages has 11 entries indexed by targetIndex 0..10, and mapTiles holds an x,
+                // shipImages has 11 entries indexed by targetIndex 0..10, and targetOffsets holds an x,
                 // y offset pair per index for each player.
-                g.drawImage(shipImages[targetIndex], 39 + mapTiles[activePlayer][targetIndex * 2], 39 + mapTiles[activePlayer][1 + (targetIndex * 2)], 0x14);
+                g.drawImage(shipImages[targetIndex], 39 + targetOffsets[activePlayer][targetIndex * 2], 39 + targetOffsets[activePlayer][1 + (targetIndex * 2)], 0x14);
                 if (gameState == 13) {
                     int[] colors1 = {0x455F87, 0xffffff, 0x4480CF};
                     int[] colors2 = {0x44D64C, 0xffffff, 0x7FF82B};
@@ -1623,8 +1623,8 @@ public class GameScreen implements GameData {
                         height = tick * 2;
                     else
                         height = 20;
-                    int x2 = 39 + mapTiles[activePlayer][targetIndex * 2];
-                    int y2 = 39 + mapTiles[activePlayer][1 + (targetIndex * 2)] + 8;
+                    int x2 = 39 + targetOffsets[activePlayer][targetIndex * 2];
+                    int y2 = 39 + targetOffsets[activePlayer][1 + (targetIndex * 2)] + 8;
                     for (byte index = 0; index < 3; index++) {
                         g.setColor(colors[activePlayer][index]);
                         g.drawLine(x2 + index, y2, x2 + index, y2 - height + (index != 1 ? 1 : 0));
@@ -1654,7 +1654,7 @@ public class GameScreen implements GameData {
             }
             for (i = 0; i < 16; i++) {
                 if ((activeLasers & (1 << i)) != 0) {
-                    g.setColor(palette[laserColor[i]]);
+                    g.setColor(laserColors[laserColor[i]]);
                     g.drawLine(laserStartX[i], laserStartY[i], laserPrevX[i], laserPrevY[i]);
                     g.drawLine(laserStartX[i] + 1, laserStartY[i] + 1, laserPrevX[i] + 1, laserPrevY[i] + 1);
 
@@ -1667,8 +1667,8 @@ public class GameScreen implements GameData {
             byte step = 0;
             while (step < 5) {
                 if ((sparkSlots[0] & (1 << step)) != 0) {
-                    int x = hitBoxes[sparkSlots[1 + (step << 1)] << 1];
-                    int y = hitBoxes[(sparkSlots[1 + (step << 1)] << 1) + 1];
+                    int x = sparkPositions[sparkSlots[1 + (step << 1)] << 1];
+                    int y = sparkPositions[(sparkSlots[1 + (step << 1)] << 1) + 1];
                     byte frame = sparkSlots[1 + (step << 1) + 1];
                     g.setClip(x, y, 5, 5);
                     g.drawImage(sparkImage, x - (frame * 5), y, 0x14);
@@ -1747,13 +1747,13 @@ public class GameScreen implements GameData {
 
             else mainSel = (byte) (0xfc);
 
-            // Writes the mask back into the shared stepIndexF table that navigate reads.
-            stepIndexF[0] = mainSel;
+            // Writes the mask back into the shared menuItemMasks table that navigate reads.
+            menuItemMasks[0] = mainSel;
 
             menus = new WrappedText[9][];
 
             for (byte i = 0; i < 9; i++)
-                menus[i] = WrappedText.createBlocks(stepIndexE[i], textChars, textOffsets, menuLabels[i], stepIndexF[i], (short) 1);
+                menus[i] = WrappedText.createBlocks(menuLengths[i], textChars, textOffsets, menuLabels[i], menuItemMasks[i], (short) 1);
 
             currentPage = 0;
 
@@ -2421,12 +2421,12 @@ public class GameScreen implements GameData {
             for (byte i = 0; i < 3; i++) {
                 if (i <= 1) {
                     g.setClip(6, 50 + (i * 20), 24, 8);
-                    byte[] RLE = (i == 0) ? stepIndexA : stepIndexB;
-                    // The stepIndexA, B and C tables give frame numbers, cycled by tick.
+                    byte[] RLE = (i == 0) ? hitIconFrames : quickHitIconFrames;
+                    // The hitIconFrames, B and C tables give frame numbers, cycled by tick.
                     g.drawImage(sliderWide, 6 - (int) (RLE[tick % RLE.length] * 24), 50 + (i * 20), 0x14);
                 } else if (i == 2) {
                     g.setClip(16, 50 + (i * 20), 8, 8);
-                    g.drawImage(sliderNarrow, 16 - (int) (stepIndexC[tick % stepIndexC.length] * 8), 50 + (i * 20), 0x14);
+                    g.drawImage(sliderNarrow, 16 - (int) (shipIconFrames[tick % shipIconFrames.length] * 8), 50 + (i * 20), 0x14);
                 }
                 g.setClip(-50, -50, 300, 300);
 

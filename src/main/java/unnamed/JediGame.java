@@ -338,7 +338,7 @@ public class JediGame implements GameData {
 					else if(midlet.keyStates[13])
 						pressKey(13);
 					if(state == 0) {
-						for(int i = 0; i < jumpHeights[menuIndex]; i++)
+						for(int i = 0; i < menuLengths[menuIndex]; i++)
 							menus[menuIndex][i].animateSlide();
 					}
 				}
@@ -473,7 +473,7 @@ public class JediGame implements GameData {
 			drawBackground(g, true);
 			
 			// Draw text lines
-			for(int i = 1; i < jumpHeights[menuIndex]; i++) {
+			for(int i = 1; i < menuLengths[menuIndex]; i++) {
 				if((menuIndex == 8 || menuIndex == 2) && i != 0) {
 					// Pictures menu
 					g.setColor(16777215);
@@ -543,19 +543,19 @@ public class JediGame implements GameData {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			for (int i = 0; i < 16; i++) {
 				if ((activeLasers & (1 << i)) != 0 && !hitFlag[i]) {
-					byte limit = fontHeightTable[laserColor[i]][laserType[i]];
+					byte limit = deflectTicks[laserColor[i]][laserType[i]];
 
 					// Bottom part of pipes
 					g.drawImage(laserImagesB[laserType[i]], 
-					barXPositions[laserType[i]],
-					barYPositions[laserType[i]],
+					pipeBottomX[laserType[i]],
+					pipeBottomY[laserType[i]],
 					Graphics.TOP | Graphics.LEFT);
 
 					// Top part of pipes
 					if(limit - hitCount[i] < 3) {
 						g.drawImage(laserImages[laserType[i]], 
-						barWidths[laserType[i]],
-						barHeights[laserType[i]],
+						pipeTopX[laserType[i]],
+						pipeTopY[laserType[i]],
 						Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -585,11 +585,11 @@ public class JediGame implements GameData {
 			if (mode == 1 && phase == 1) {
 				for (int i = 0; i < 8; i++) {
 					if ((activeMask & (1 << i)) != 0 && shipFlash[i] > 0) {
-						g.drawImage(laserImagesB[shipSide[i]], barXPositions[shipSide[i]], 
-							barYPositions[shipSide[i]],
+						g.drawImage(laserImagesB[shipSide[i]], pipeBottomX[shipSide[i]], 
+							pipeBottomY[shipSide[i]],
 							Graphics.TOP | Graphics.LEFT);
-						g.drawImage(laserImages[shipSide[i]], barWidths[shipSide[i]], 
-							barHeights[shipSide[i]],
+						g.drawImage(laserImages[shipSide[i]], pipeTopX[shipSide[i]], 
+							pipeTopY[shipSide[i]],
 							Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -608,8 +608,8 @@ public class JediGame implements GameData {
 		
 				// Render current target zoom		
 				g.drawImage(targetImages[selectedTarget], 
-				39 + labelCodeTable[player][selectedTarget * 2],
-				39 + labelCodeTable[player][1 + selectedTarget * 2],  
+				39 + targetOffsets[player][selectedTarget * 2],
+				39 + targetOffsets[player][1 + selectedTarget * 2],  
 				Graphics.TOP | Graphics.LEFT);
 	
 				if(state == 13) {
@@ -622,8 +622,8 @@ public class JediGame implements GameData {
 						top = tickCount * 2;
 					else
 						top = 20;
-					int x = 39 + labelCodeTable[player][selectedTarget * 2];
-					int y = 39 + labelCodeTable[player][1 + selectedTarget * 2] + 8;
+					int x = 39 + targetOffsets[player][selectedTarget * 2];
+					int y = 39 + targetOffsets[player][1 + selectedTarget * 2] + 8;
 					for(byte i = 0; i < 3; i++) {
 						g.setColor(colorLists[player][i]);
 						g.drawLine(x + i, y, x + i,
@@ -655,7 +655,7 @@ public class JediGame implements GameData {
 			// Draw current lasers on top
 			for (int i = 0; i < 16; i++) {
 				if ((activeLasers & (1 << i)) != 0) {
-					g.setColor(paletteColors[laserColor[i]]);
+					g.setColor(laserColors[laserColor[i]]);
 					g.drawLine(startX[i], startY[i], endXPrev[i],
 						endYPrev[i]);
 					g.drawLine(startX[i] + 1, startY[i] + 1, endXPrev[i] + 1,
@@ -670,8 +670,8 @@ public class JediGame implements GameData {
 			// Render the first active spark
 			for(byte i = 0; i < 5; i++) { 
 				if((queue[0] & (1 << i)) != 0) {
-					int x = cursorXOffsets[queue[1 + 2 * i] * 2];
-					int y = cursorXOffsets[queue[1 + 2 * i] * 2 + 1];
+					int x = sparkPositions[queue[1 + 2 * i] * 2];
+					int y = sparkPositions[queue[1 + 2 * i] * 2 + 1];
 					byte subAnim = queue[1 + 2 * i + 1];
 					
 					g.setClip(x, y, 5, 5);
@@ -775,7 +775,7 @@ public class JediGame implements GameData {
 			}
 			else {
 				menus[menuIndex][menuCursor].setExpanded(false);
-				menuIndex = slotValues[menuIndex];
+				menuIndex = parentMenus[menuIndex];
 				menuCursor = 1 + (menuIndex == 0 ? 1 : 0);
 				menus[menuIndex][menuCursor].setExpanded(true);
 				midlet.keyStates[13] = false;
@@ -787,15 +787,15 @@ public class JediGame implements GameData {
 			return;
 		}
 		menus[menuIndex][menuCursor].setExpanded(false);
-		if(gravityTable[menuIndex] != 0) {
+		if(menuItemMasks[menuIndex] != 0) {
 			do {
 				menuCursor += (keyCode == 8 ? 1 : -1);
 				if(menuCursor < 0)
-					menuCursor = jumpHeights[menuIndex] - 1;
+					menuCursor = menuLengths[menuIndex] - 1;
 				else
-					menuCursor = menuCursor % jumpHeights[menuIndex];
+					menuCursor = menuCursor % menuLengths[menuIndex];
 			}
-			while((gravityTable[menuIndex] & (1 << menuCursor)) == 0);
+			while((menuItemMasks[menuIndex] & (1 << menuCursor)) == 0);
 			menus[menuIndex][menuCursor].setExpanded(true);
 		}
 		midlet.consumeKeyPresses();
@@ -806,7 +806,7 @@ public class JediGame implements GameData {
 	}
 
 	public void selectTarget(int keyCode) {
-		byte targetTag = stageIndexMap[keyCode];
+		byte targetTag = keyToPosition[keyCode];
 		
 		if (mode == 1) {
 			if (recordCount < pattern[1]) {
@@ -972,7 +972,7 @@ public class JediGame implements GameData {
 			|| midlet.keyStates[12])
 			{
 				for (byte i = 0; i < 3; i++) {
-					scores[player] += soundIds[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
+					scores[player] += barPoints[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
 					scoreBytes[i * 2] = scoreBytes[i * 2 + 1];
 				}
 				updateScoreDigits();
@@ -985,7 +985,7 @@ public class JediGame implements GameData {
 				for (byte i = 0; i < 3; i++) {
 					if (scoreBytes[i * 2] < scoreBytes[i * 2 + 1]) {
 						scoreBytes[i * 2]++;
-						scores[player] += soundIds[i];
+						scores[player] += barPoints[i];
 						calculating = true;
 						break;
 					}
@@ -1154,7 +1154,7 @@ public class JediGame implements GameData {
 						System.out.println("Invalid laser!! - org = " + laserType[i]);
 					}
 					if (selectedTarget == laserType[i] && !hitFlag[i]) {
-						byte limit = fontHeightTable[laserColor[i]][laserType[i]];
+						byte limit = deflectTicks[laserColor[i]][laserType[i]];
 						if (hitCount[i] == limit) {
 							playSound(2);
 							hitsCount++;
@@ -1196,7 +1196,7 @@ public class JediGame implements GameData {
 					posXFixed[i] = ((256 - progress[i]) * (origX[i] << 8) >> 8) + (progress[i] * (targetX[i] << 8) >> 8);
 					posYFixed[i] = ((256 - progress[i]) * (origY[i] << 8) >> 8) + (progress[i] * (targetY[i] << 8) >> 8);
 					hitCount[i]++;
-					progress[i] += fontSizes[laserColor[i]];
+					progress[i] += laserSpeeds[laserColor[i]];
 					endXPrev[i] = startX[i];
 					endYPrev[i] = startY[i];
 					startX[i] = posXFixed[i] >> 8;
@@ -1302,13 +1302,13 @@ public class JediGame implements GameData {
 		if(level == 2000) {
 			row = 20;
 		} 
-		shotMaskA = spriteParamsTable[row][0];
-		lanes = spriteParamsTable[row][1];
-		roundLength = spriteParamsTable[row][2];
-		allowedMask = spriteParamsTable[row][3];
-		spawnRate = spriteParamsTable[row][4];
-		hitChance = spriteParamsTable[row][5];
-		shipLimit = spriteParamsTable[row][6];
+		shotMaskA = roundTable[row][0];
+		lanes = roundTable[row][1];
+		roundLength = roundTable[row][2];
+		allowedMask = roundTable[row][3];
+		spawnRate = roundTable[row][4];
+		hitChance = roundTable[row][5];
+		shipLimit = roundTable[row][6];
 		
 		// Beyond the table the rounds get faster and longer
 		if(extra > 0 && level != 2000) {
@@ -1376,7 +1376,7 @@ public class JediGame implements GameData {
 	}
 
 	public void handleMenuSelect() {
-		for(int i = 0; i < jumpHeights[menuIndex]; i++)
+		for(int i = 0; i < menuLengths[menuIndex]; i++)
 			menus[menuIndex][i].setExpanded(false);
 		byte menuOffFix = 1;
 		int oldMenuLength = (hasSave ? 0 : 1);
@@ -1431,14 +1431,14 @@ public class JediGame implements GameData {
 						modeLabel = createLabelFromText((byte)75, true);
 				}
 				else if(menuCursor == 4) {
-					menuIndex = slotValues[menuIndex];
+					menuIndex = parentMenus[menuIndex];
 					menuOffFix += oldMenuLength; 
 				}
 				saveSettings();
 				System.gc();
 				break;
 			case 2:
-				menuIndex = slotValues[menuIndex];
+				menuIndex = parentMenus[menuIndex];
 				menuOffFix += oldMenuLength; 
 				break;
 			case 3:
@@ -1456,12 +1456,12 @@ public class JediGame implements GameData {
 					currentLabel = helpLabel;
 				}
 				else if(menuCursor == 4) {
-					menuIndex = slotValues[menuIndex];
+					menuIndex = parentMenus[menuIndex];
 					menuOffFix += oldMenuLength;
 				}
 				break;
 			case 4:
-				menuIndex = slotValues[menuIndex];
+				menuIndex = parentMenus[menuIndex];
 				break;
 			case 7:
 				if(menuCursor == 1) {
@@ -1490,7 +1490,7 @@ public class JediGame implements GameData {
 				break;
 			case 8: case 9:
 				if(menuCursor != 1 && menuCursor != 2) {
-					menuIndex = slotValues[menuIndex];
+					menuIndex = parentMenus[menuIndex];
 					break;
 				}
 				// Start game with the selected character and disable saved game
@@ -1527,7 +1527,7 @@ public class JediGame implements GameData {
 				continue;
 			if (midlet.keyStates[keyCode]) {
 				selectTarget(keyCode);
-			} else if (selectedTarget == stageIndexMap[keyCode] && mode != 1) {
+			} else if (selectedTarget == keyToPosition[keyCode] && mode != 1) {
 				selectedTarget = 8;
 			}
 		}
@@ -1817,13 +1817,13 @@ public class JediGame implements GameData {
 			byte[][] menulines = { m1, m2, m3, m4, m5, m6, m7, m8, m9 };
 			// Disallow menu cursor from moving to item 1 if no saved game is found
 			if(hasSave)
-				gravityTable[0] = -2;
+				menuItemMasks[0] = -2;
 			else
-				gravityTable[0] = -4;
+				menuItemMasks[0] = -4;
 			
 			menus = new WrappedText[9][];
 			for(byte j = 0; j < 9; j++)
-				menus[j] = WrappedText.createTextBlocks(jumpHeights[j], textChars, textOffsets, menulines[j], gravityTable[j], (short)1);
+				menus[j] = WrappedText.createTextBlocks(menuLengths[j], textChars, textOffsets, menulines[j], menuItemMasks[j], (short)1);
 						
 			menuIndex = 0;
 			
@@ -2458,13 +2458,13 @@ public class JediGame implements GameData {
 					case 1:
 					{
 						g.setClip(6, 21 + 20 * i, 24, 8);
-						byte[] seq = i == 0 ? rowIndex : frameMap;
+						byte[] seq = i == 0 ? hitIconFrames : quickHitIconFrames;
 						g.drawImage(symbolSheetB, 6 - seq[tickCount % seq.length] * 24, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 					case 2:
 						g.setClip(16, 21 + 20 * i, 8, 8);
-						g.drawImage(symbolSheetA, 16 - halfIndex[tickCount % halfIndex.length] * 8, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(symbolSheetA, 16 - shipIconFrames[tickCount % shipIconFrames.length] * 8, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;

@@ -137,7 +137,7 @@ public class Phone {
 
     /** The tick at which laser i can be deflected. */
     public int hitTick(int i) {
-        return Array.getByte(Array.get(get(game, "fontHeightTable"), g("laserColor", i)), g("laserType", i));
+        return Array.getByte(Array.get(get(game, "deflectTicks"), g("laserColor", i)), g("laserType", i));
     }
 
     /** The phone key of a ring position in key layout 0 (1 2 3 6 9 8 7 4 are positions 0 to 7). */
