@@ -8,7 +8,7 @@ import sample.SampleMIDlet;
 
 public class GameCanvas extends FullCanvas implements GameData {
     public final SampleMIDlet midlet;
-    public byte keyMode;
+    public byte keyLayout;
     public static int screenWidth;
     public static int screenHeight;
     public boolean[] keyHeld;
@@ -42,10 +42,10 @@ public class GameCanvas extends FullCanvas implements GameData {
         repaint();
     }
 
-    // Maps a key code to one of the 14 logical keys, depending on the key mode.
+    // Maps a key code to one of the 14 logical keys, depending on the key layout.
     public void handleKey(int keyCode, boolean isPress) {
         int mappedKey = -1;
-        if (keyMode == 0) {
+        if (keyLayout == 0) {
             if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 mappedKey = keyCode - KEY_NUM0;
             } else if (keyCode == KEY_POUND) {
@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements GameData {
             } else if (keyCode == KEY_STAR) {
                 mappedKey = 10;
             }
-        } else if (keyMode == 1) {
+        } else if (keyLayout == 1) {
             byte mapping[] = {8, 1, 2, 3, 1, 2, 3, 4, 5, 6};
             if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 mappedKey = mapping[keyCode - KEY_NUM0];

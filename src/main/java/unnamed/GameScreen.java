@@ -48,7 +48,7 @@ public class GameScreen implements GameData {
     public int[] laserProgress;
     public byte[] laserOrigin;  // position index the laser was fired from
     public byte[] laserColor; // color of laser - index to colors.
-    public boolean[] laserDead;
+    public boolean[] laserDeflected;
     public byte targetIndex; // currently targetted position - which key is pressed
     public Image scoreFill;
     public Image[] playerPortraits;
@@ -170,7 +170,7 @@ public class GameScreen implements GameData {
     public int loadOffset;
     public byte[] resourceBuffer;
     public byte bestStreak, streak, missCount;
-    public byte difficulty; // Guide button layout
+    public byte keyLayout; // Guide button layout
     public int highScore0;
     public int highScore1;
     public byte pendingState;
@@ -217,7 +217,7 @@ public class GameScreen implements GameData {
         laserOrigin = new byte[16];
         laserColor = new byte[16];
         laserTravel = new int[16];
-        laserDead = new boolean[16];
+        laserDeflected = new boolean[16];
         laserFixedX = new int[16];
         laserFixedY = new int[16];
         laserProgress = new int[16];
@@ -234,7 +234,7 @@ public class GameScreen implements GameData {
         shipExplodeFrame = new byte[8];
         shipState = new byte[8];
         shipPendingColor = new byte[8];
-        difficulty = 1;
+        keyLayout = 1;
         hitFlash = new byte[8];
         titleImage = Image.createImage(midlet.readResource(44364, 2516), 0, 2516);
         backdropImage = Image.createImage(midlet.readResource(12719, 11298), 0, 11298);
@@ -817,7 +817,7 @@ public class GameScreen implements GameData {
                 for (byte i = 0; i < 16; i++) {
                     // The demo aims at the first live laser that has travelled more than 11
                     // updates. Aiming at position 0 resets idleTimer and stops new shots.
-                    if (((activeLasers & (1 << i)) != 0) && (laserTravel[i] > 11) && (!laserDead[i])) {
+                    if (((activeLasers & (1 << i)) != 0) && (laserTravel[i] > 11) && (!laserDeflected[i])) {
                         targetIndex = laserOrigin[i];
                         if (laserOrigin[i] == 0) {
                             idleTimer = 0;
@@ -941,7 +941,7 @@ public class GameScreen implements GameData {
                 if (laserProgress[i] < 256) {
                     if (laserOrigin[i] >= 8)
                         System.out.println("Invalid laser!! - org = " + laserOrigin[i]);
-                    if ((targetIndex == laserOrigin[i]) && (laserDead[i] == false)) {
+                    if ((targetIndex == laserOrigin[i]) && (laserDeflected[i] == false)) {
                         byte size = deflectTicks[laserColor[i]][laserOrigin[i]];
                         // The hit window is a single update. laserTravel grows by one each update
                         // and must equal deflectTicks for this colour and origin exactly while the
@@ -957,13 +957,13 @@ public class GameScreen implements GameData {
                             // update while it is held. A perfect deflection therefore needs the
                             // key pressed at most one update before the hit tick.
                             if (idleTimer < 2) {
-                                laserDead[i] = true;
+                                laserDeflected[i] = true;
                                 perfectHits++;
                             } else if (roundType == 0) {
                                 // A late but correct block in the main round does not send the
                                 // laser back. It removes the laser and starts a spark at the
                                 // targeted position in the first free of five spark slots.
-                                laserDead[i] = false;
+                                laserDeflected[i] = false;
                                 for (byte s = 0; s < 5; s++) {
                                     if ((sparkSlots[0] & (1 << s)) == 0) {
                                         sparkSlots[1 + (s << 1)] = targetIndex;
@@ -974,13 +974,13 @@ public class GameScreen implements GameData {
                                 }
                             }
                             if (roundType == 1) {
-                                laserDead[i] = true;
+                                laserDeflected[i] = true;
                                 roundStep++;
                             }
                             // A deflected laser restarts from where it is now toward the path
                             // point it was fired from. Progress is reset to 0 so the blend below
                             // begins again.
-                            if (laserDead[i] == true) {
+                            if (laserDeflected[i] == true) {
                                 laserFromX[i] = laserStartX[i];
                                 laserFromY[i] = laserStartY[i];
                                 laserTargetX[i] = waypointCoords[laserOrigin[i] << 1];
@@ -1412,7 +1412,7 @@ public class GameScreen implements GameData {
                 laserProgress[i] = 0;
                 laserOrigin[i] = oShip;
                 laserTravel[i] = 0;
-                laserDead[i] = false;
+                laserDeflected[i] = false;
                 activeLasers ^= (1 << i);
                 shotsFired++;
                 usedColors |= 1 << color;
@@ -1562,7 +1562,7 @@ public class GameScreen implements GameData {
             g.setFont(Font.getFont(0x40, 0, 8));
 
             for (i = 0; i < 16; i++) {
-                if (((activeLasers & (1 << i)) != 0) && (!laserDead[i])) {
+                if (((activeLasers & (1 << i)) != 0) && (!laserDeflected[i])) {
                     byte lSize = deflectTicks[laserColor[i]][laserOrigin[i]];
                     g.drawImage(laserImagesB[laserOrigin[i]], pipeBottomX[laserOrigin[i]], pipeBottomY[laserOrigin[i]], 0x14);
                     int diff = lSize - laserTravel[i];
@@ -1807,8 +1807,8 @@ public class GameScreen implements GameData {
             textChars = null;
             textOffsets = null;
             // During play the text is freed and the key layout switches to the one stored as
-            // difficulty.
-            midlet.canvas.keyLayout = difficulty;
+            // keyLayout.
+            midlet.canvas.keyLayout = keyLayout;
 
         }
         System.gc();
@@ -1831,7 +1831,7 @@ public class GameScreen implements GameData {
             das.writeBoolean(hasSavedGame);
             das.writeInt(highScore0);
             das.writeInt(highScore1);
-            das.writeByte(difficulty);
+            das.writeByte(keyLayout);
 
             byte[] settings = bas.toByteArray();
             rs.addRecord(settings, 0, settings.length);
@@ -1859,7 +1859,7 @@ public class GameScreen implements GameData {
                     hasSavedGame = das.readBoolean();
                     highScore0 = das.readInt();
                     highScore1 = das.readInt();
-                    difficulty = das.readByte();
+                    keyLayout = das.readByte();
                     bytes = null;
                 }
             }
@@ -1869,7 +1869,7 @@ public class GameScreen implements GameData {
             musicOn = true;
             soundOn = false;
             hasSavedGame = false;
-            difficulty = 1;
+            keyLayout = 1;
         }
         try {
             if (rs != null) rs.closeRecordStore();
@@ -2047,7 +2047,7 @@ public class GameScreen implements GameData {
                         laserPrevY[i] = das.readInt();
                         laserOrigin[i] = das.readByte();
                         laserColor[i] = das.readByte();
-                        laserDead[i] = das.readBoolean();
+                        laserDeflected[i] = das.readBoolean();
                         laserFromX[i] = das.readInt();
                         laserFromY[i] = das.readInt();
                         laserTargetX[i] = das.readInt();
@@ -2179,7 +2179,7 @@ public class GameScreen implements GameData {
                 das.writeInt(laserPrevY[i]);
                 das.writeByte(laserOrigin[i]);
                 das.writeByte(laserColor[i]);
-                das.writeBoolean(laserDead[i]);
+                das.writeBoolean(laserDeflected[i]);
                 das.writeInt(laserFromX[i]);
                 das.writeInt(laserFromY[i]);
                 das.writeInt(laserTargetX[i]);

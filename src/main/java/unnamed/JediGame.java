@@ -35,10 +35,10 @@ public class JediGame implements GameData {
 	public static char[] textChars;
 	public static short[] textOffsets;
 	public byte loadedImageFlags;
-	public boolean repaintFlag;
+	public boolean loading;
 	public WrappedText[][] menus;
 	public WrappedText[] titles;
-	public WrappedText modeLabel;
+	public WrappedText keysLabel;
 	public WrappedText helpLabel;
 	public WrappedText[] choiceLabels;
 	public WrappedText startLabel;
@@ -49,8 +49,8 @@ public class JediGame implements GameData {
 	public WrappedText gameOverLabel;
 	public WrappedText retryLabel;
 	public WrappedText exitLabel;
-	public WrappedText scoreLabel;
-	public WrappedText levelNameLabel;
+	public WrappedText levelLabel;
+	public WrappedText commentLabel;
 	public WrappedText pressLabel;
 	public WrappedText quitLabel;
 	public int menuCursor;
@@ -61,11 +61,11 @@ public class JediGame implements GameData {
 	public byte[] digits;
 	public static byte menuIndex;
 	public Random random;
-	public Image scoreBarBg;
-	public Image scoreBarFg;
+	public Image livesBarBg;
+	public Image livesBarFg;
 	public Image[] numberImages;
 	public Image playfield;
-	public Image shotSprite;
+	public Image shipSprite;
 	public Image blastSprite;
 	public Image digitSheet;
 	public Image panelBg;
@@ -79,8 +79,8 @@ public class JediGame implements GameData {
 	public Image background;
 	public Image[] sideImagesA;
 	public Image[] sideImagesB;
-	public Image[] laserImages;
-	public Image[] laserImagesB;
+	public Image[] pipeTops;
+	public Image[] pipeBottoms;
 	public Image sparkImage;
 	// Timer
 	public int tickCount;
@@ -91,22 +91,22 @@ public class JediGame implements GameData {
 	public byte mode;
 	public byte twoPlayer;
 	public byte phase;
-	public byte nextMode;
+	public byte nextState;
 	public byte index;
 	public byte player;
 	public byte lastPlayer;
 	public int recordCount;
 	public byte[] playerRecord;
-	public byte[] scoreBytes;
+	public byte[] scoreBreakdown;
 	// Lasers
 	public int[] startX;
 	public int[] startY;
-	public int[] hitCount;
+	public int[] laserTravel;
 	public int[] endXPrev;
 	public int[] endYPrev;
-	public byte[] laserType;
+	public byte[] laserOrigin;
 	public byte[] laserColor;
-	public boolean[] hitFlag;
+	public boolean[] laserDeflected;
 	public int[] origX;
 	public int[] origY;
 	public int[] targetX;
@@ -117,21 +117,21 @@ public class JediGame implements GameData {
 	public int[] progress;
 	public int activeLasers;
 	public byte usedLaserMask;
-	public byte[] queue;
+	public byte[] sparkSlots;
 	public byte selectedTarget;
-	public short stateTimer;
+	public short holdTicks;
 	// Ships
 	public int[] shipX;
 	public int[] shipY;
 	public byte[] shipFlash;
-	public int[] velX;
-	public int[] velY;
+	public int[] shipDestX;
+	public int[] shipDestY;
 	public byte[] shipTarget;
-	public byte[] shipSide;
+	public byte[] shipOrigin;
 	public byte[] shipAnim;
 	public byte[] shipState;
-	public byte[] shipCount;
-	public byte speedTimer;
+	public byte[] shipPendingColor;
+	public byte shotCountdown;
 	public int speedAccum;
 	public int speedStep;
 	public int roundSpeed;
@@ -142,16 +142,16 @@ public class JediGame implements GameData {
 	// Level properties (valid for one round)
 	public byte level;
 	public byte lanes;
-	public byte shotMaskA;
+	public byte fireMask;
 	/**
 	 * 127 = Skip spawning level
 	 */
 	public byte roundLength;
 	public byte allowedMask;
 	public byte spawnRate;
-	public byte hitChance;
+	public byte fireChance;
 	public byte shipLimit;
-	public byte totalHits;
+	public byte shotsFired;
 	public boolean flagC;
 	// Score and lives
 	public byte[] lives;
@@ -161,7 +161,7 @@ public class JediGame implements GameData {
 	public byte bestCombo;
 	public byte combo;
 	public byte shipKills;
-	public byte difficulty;
+	public byte keyLayout;
 
 	public JediGame(SampleMIDlet midlet) {
 		this.midlet = midlet;
@@ -181,7 +181,7 @@ public class JediGame implements GameData {
 			menus[1][2] = createLabel(10, true);
 		else
 			menus[1][2] = createLabel(9, true);
-		if(difficulty == 0)
+		if(keyLayout == 0)
 			menus[1][3] = createLabel(72, true);
 		else
 			menus[1][3] = createLabel(73, true);
@@ -195,10 +195,10 @@ public class JediGame implements GameData {
 		startY = new int[16];
 		endXPrev = new int[16];
 		endYPrev = new int[16];
-		laserType = new byte[16];
+		laserOrigin = new byte[16];
 		laserColor = new byte[16];
-		hitCount = new int[16];
-		hitFlag = new boolean[16];
+		laserTravel = new int[16];
+		laserDeflected = new boolean[16];
 		posXFixed = new int[16];
 		posYFixed = new int[16];
 		progress = new int[16];
@@ -208,13 +208,13 @@ public class JediGame implements GameData {
 		targetY = new int[16];
 		shipX = new int[8];
 		shipY = new int[8];
-		velX = new int[8];
-		velY = new int[8];
+		shipDestX = new int[8];
+		shipDestY = new int[8];
 		shipTarget = new byte[8];
-		shipSide = new byte[8];
+		shipOrigin = new byte[8];
 		shipAnim = new byte[8];
 		shipState = new byte[8];
-		shipCount = new byte[8];
+		shipPendingColor = new byte[8];
 		shipFlash = new byte[8];
 		
 		playfield = Image.createImage(midlet.readResource(13895, 6404), 0, 6404);
@@ -227,7 +227,7 @@ public class JediGame implements GameData {
 		pauseLabel = createLabel(37, false);
 		gameOverLabel = createLabel(38, false);
 		exitLabel = createLabel(42, false);
-		scoreLabel = createLabel(39, false);
+		levelLabel = createLabel(39, false);
 		retryLabel = createLabel(74, false);
 		pressLabel = createLabel(77, false);
 		createLabel(78, false);
@@ -262,7 +262,7 @@ public class JediGame implements GameData {
 			&& !midlet.keyStates[2]
 			&& !midlet.keyStates[8]
 			&& (midlet.consumeKeyPresses() || tickCount > 50)) {
-			nextMode = 5;
+			nextState = 5;
 			state = 7;
 		}
 
@@ -275,7 +275,7 @@ public class JediGame implements GameData {
 				if(midlet.keyStates[8]
 				&& (state == 1 || state == 4 || state == 3 || state == 12))
 				{
-					WrappedText text = state == 12 ? levelNameLabel : currentLabel;
+					WrappedText text = state == 12 ? commentLabel : currentLabel;
 					int space = state == 12 ? 93 : 128;
 					if(text.lineCount * fontHeight >= space
 					&& Math.abs(fontHeight * text.lineCount - space) > Math.abs(scrollY)) 
@@ -285,12 +285,12 @@ public class JediGame implements GameData {
 				}
 			}
 			if(state == 8 && midlet.consumeKeyPresses()) {
-				if(nextMode == 5 && mode == 0 && tickCount == 0) {
+				if(nextState == 5 && mode == 0 && tickCount == 0) {
 					state = 13;
 					selectedTarget = 10;
 				}
 				else
-					state = nextMode;
+					state = nextState;
 			}
 			// Result screen with continue / exit choice
 			if(state == 11) {
@@ -305,7 +305,7 @@ public class JediGame implements GameData {
 						player = lastPlayer;
 						loadBackgroundImages(true);
 						state = 10;
-						nextMode = 5;
+						nextState = 5;
 						tickCount = 0;
 					}
 					else
@@ -345,8 +345,8 @@ public class JediGame implements GameData {
 				else if(state == 7) {
 					loadImageGroup((byte)0, true);
 					loadImageGroup((byte)2, true);
-					if(nextMode == 2) {
-						state = nextMode;
+					if(nextState == 2) {
+						state = nextState;
 						return;
 					}
 					setLevelNumber(level + 1);
@@ -408,7 +408,7 @@ public class JediGame implements GameData {
 				case 0:
 					setupMenus(false);
 					started = true;
-					nextMode = 2;
+					nextState = 2;
 					startRound(2000);
 					resumeTick = 0;
 					state = 7;
@@ -439,7 +439,7 @@ public class JediGame implements GameData {
 			g.drawImage(numberImages[(player == 0 ? 1 : 0)], 
 			64 - numberImages[(player == 0 ? 1 : 0)].getWidth() / 2 + 6, 5 + scrollY,
 			Graphics.TOP | Graphics.LEFT);
-			levelNameLabel.paintText(g, 6, 35 + scrollY);
+			commentLabel.paintText(g, 6, 35 + scrollY);
 		}
 		else if(state == 11) {
 			drawBackground(g, true);
@@ -536,26 +536,26 @@ public class JediGame implements GameData {
 			// Key labels for the positions on the circle
 			char[] keyListPrimary = { '1', '2', '3', '6', '9', '8', '7', '4' };
 			char[] keyListSecondary = { '4', '5', '6', '9', '#', '0', '*', '7' };
-			char[] keyList = difficulty == 0 ? keyListPrimary : keyListSecondary;
+			char[] keyList = keyLayout == 0 ? keyListPrimary : keyListSecondary;
 	
 			int[] positions = { 27, 40, 60, 31, 90, 40, 105, 70, 92, 101, 60, 109, 24, 98, 20, 70 };
 			
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			for (int i = 0; i < 16; i++) {
-				if ((activeLasers & (1 << i)) != 0 && !hitFlag[i]) {
-					byte limit = deflectTicks[laserColor[i]][laserType[i]];
+				if ((activeLasers & (1 << i)) != 0 && !laserDeflected[i]) {
+					byte limit = deflectTicks[laserColor[i]][laserOrigin[i]];
 
 					// Bottom part of pipes
-					g.drawImage(laserImagesB[laserType[i]], 
-					pipeBottomX[laserType[i]],
-					pipeBottomY[laserType[i]],
+					g.drawImage(pipeBottoms[laserOrigin[i]], 
+					pipeBottomX[laserOrigin[i]],
+					pipeBottomY[laserOrigin[i]],
 					Graphics.TOP | Graphics.LEFT);
 
 					// Top part of pipes
-					if(limit - hitCount[i] < 3) {
-						g.drawImage(laserImages[laserType[i]], 
-						pipeTopX[laserType[i]],
-						pipeTopY[laserType[i]],
+					if(limit - laserTravel[i] < 3) {
+						g.drawImage(pipeTops[laserOrigin[i]], 
+						pipeTopX[laserOrigin[i]],
+						pipeTopY[laserOrigin[i]],
 						Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -585,11 +585,11 @@ public class JediGame implements GameData {
 			if (mode == 1 && phase == 1) {
 				for (int i = 0; i < 8; i++) {
 					if ((activeMask & (1 << i)) != 0 && shipFlash[i] > 0) {
-						g.drawImage(laserImagesB[shipSide[i]], pipeBottomX[shipSide[i]], 
-							pipeBottomY[shipSide[i]],
+						g.drawImage(pipeBottoms[shipOrigin[i]], pipeBottomX[shipOrigin[i]], 
+							pipeBottomY[shipOrigin[i]],
 							Graphics.TOP | Graphics.LEFT);
-						g.drawImage(laserImages[shipSide[i]], pipeTopX[shipSide[i]], 
-							pipeTopY[shipSide[i]],
+						g.drawImage(pipeTops[shipOrigin[i]], pipeTopX[shipOrigin[i]], 
+							pipeTopY[shipOrigin[i]],
 							Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -599,10 +599,10 @@ public class JediGame implements GameData {
 				// Render scoreboard top left
 				g.drawImage(numberImages[player], 0, 0, 
 				Graphics.TOP | Graphics.LEFT);
-				g.drawImage(scoreBarBg, 24, 0, 
+				g.drawImage(livesBarBg, 24, 0, 
 				Graphics.TOP | Graphics.LEFT);
 				g.setClip(24 + 10 * (lives[player] - 1), 0, 128, 20);
-				g.drawImage(scoreBarFg, 24, 0, 
+				g.drawImage(livesBarFg, 24, 0, 
 				Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 128, 128);
 		
@@ -636,9 +636,9 @@ public class JediGame implements GameData {
 			for (int i = 0; i < 8; i++) {
 				if ((activeMask & (1 << i)) != 0) {
 					if(shipAnim[i] == 0) {
-						int timer = speedTimer > 0 && shipCount[i] > 0 ? 4 - speedTimer : 0;
+						int timer = shotCountdown > 0 && shipPendingColor[i] > 0 ? 4 - shotCountdown : 0;
 						g.setClip(shipX[i], shipY[i], 9, 9);
-						g.drawImage(shotSprite, shipX[i] - 9 * timer, shipY[i], 
+						g.drawImage(shipSprite, shipX[i] - 9 * timer, shipY[i], 
 						Graphics.TOP | Graphics.LEFT);
 						g.setClip(-50, -50, 350, 350);
 					}
@@ -669,18 +669,18 @@ public class JediGame implements GameData {
 			
 			// Render the first active spark
 			for(byte i = 0; i < 5; i++) { 
-				if((queue[0] & (1 << i)) != 0) {
-					int x = sparkPositions[queue[1 + 2 * i] * 2];
-					int y = sparkPositions[queue[1 + 2 * i] * 2 + 1];
-					byte subAnim = queue[1 + 2 * i + 1];
+				if((sparkSlots[0] & (1 << i)) != 0) {
+					int x = sparkPositions[sparkSlots[1 + 2 * i] * 2];
+					int y = sparkPositions[sparkSlots[1 + 2 * i] * 2 + 1];
+					byte subAnim = sparkSlots[1 + 2 * i + 1];
 					
 					g.setClip(x, y, 5, 5);
 					g.drawImage(sparkImage, x - 5 * subAnim, y, 
 					Graphics.TOP | Graphics.LEFT);
 					
 					// Next frame of current spark
-					if(++queue[1 + 2 * i + 1] > 3) {
-						queue[0] ^= 1 << i;
+					if(++sparkSlots[1 + 2 * i + 1] > 3) {
+						sparkSlots[0] ^= 1 << i;
 					}
 					
 					g.setClip(0, 0, 200, 208);
@@ -728,33 +728,33 @@ public class JediGame implements GameData {
 			|| state == 3
 			|| state == 12)
 		{
-			WrappedText text = state == 12 ? levelNameLabel : currentLabel;
+			WrappedText text = state == 12 ? commentLabel : currentLabel;
 			int space = state == 12 ? 93 : 128;
 			if(text.lineCount * fontHeight >= space
 			&& Math.abs(fontHeight * text.lineCount - space) > Math.abs(scrollY)) {
-				drawLaserBar(g, false);
+				drawScrollArrow(g, false);
 			}
 			if(scrollY < 0)
-				drawLaserBar(g, true);
+				drawScrollArrow(g, true);
 		}
 		
 		// Loading hint
-		if(repaintFlag) {
+		if(loading) {
 			hintLabel.paintText(g, 19, 108);
 		}
 	}
 
 	/** Method to set up one ship */
-	private void setShip(byte index_, byte orgin, byte target, byte type) {
-		this.shipTarget[index_] = target;
-		this.shipSide[index_] = orgin;
-		this.shipX[index_] = waypointCoords[orgin << 1];
-		this.shipY[index_] = waypointCoords[(orgin << 1) + 1];
-		this.velX[index_] = waypointCoords[target << 1] << 8;
-		this.velY[index_] = waypointCoords[(target << 1) + 1] << 8;
-		this.shipAnim[index_] = 0;
+	private void setShip(byte ship, byte origin, byte target, byte type) {
+		this.shipTarget[ship] = target;
+		this.shipOrigin[ship] = origin;
+		this.shipX[ship] = waypointCoords[origin << 1];
+		this.shipY[ship] = waypointCoords[(origin << 1) + 1];
+		this.shipDestX[ship] = waypointCoords[target << 1] << 8;
+		this.shipDestY[ship] = waypointCoords[(target << 1) + 1] << 8;
+		this.shipAnim[ship] = 0;
 		this.speedStep = roundSpeed;
-		this.shipState[index_] = type;
+		this.shipState[ship] = type;
 	}
 
 	public void pressKey(int keyCode) {
@@ -817,7 +817,7 @@ public class JediGame implements GameData {
 		else if(mode == 0
 		&& selectedTarget != targetTag) {
 			selectedTarget = targetTag;
-			stateTimer = 0;
+			holdTicks = 0;
 		}
 	}
 
@@ -828,14 +828,14 @@ public class JediGame implements GameData {
 				pollKeys();
 			}
 			
-			if (speedTimer != 0) {
-				speedTimer--;
-				if (speedTimer == 0) {
+			if (shotCountdown != 0) {
+				shotCountdown--;
+				if (shotCountdown == 0) {
 					// Fire the lasers prepared by the ships
 					for (byte i = 0; i < 8; i++) {
 						if ((activeMask & (1 << i)) != 0
-						&& shipCount[i] != 0) {
-							fireLaser(shipSide[i], (byte)(shipCount[i] - 1));
+						&& shipPendingColor[i] != 0) {
+							fireLaser(shipOrigin[i], (byte)(shipPendingColor[i] - 1));
 						}
 					} 
 				}
@@ -852,7 +852,7 @@ public class JediGame implements GameData {
 			// Fetch new ship targets every time speedAccum passes 256
 			if (speedAccum > 256) {
 				speedAccum = 0;
-				speedTimer = 4;
+				shotCountdown = 4;
 				boolean possibleIntersect = false;
 		
 				if (state != 2) {
@@ -867,7 +867,7 @@ public class JediGame implements GameData {
 				}
 				
 				for (byte i = 0; i < 8; i++) {
-					shipCount[i] = 0;
+					shipPendingColor[i] = 0;
 					if ((activeMask & (1 << i)) != 0 && shipState[i] == 0) {
 						byte targetBuf = shipTarget[i];
 						byte org;
@@ -887,8 +887,8 @@ public class JediGame implements GameData {
 				int step = (random.nextInt() > 0 ? 1 : -1);
 				for (byte length = 0; length < 8; length++) {
 					if((activeMask & (1 << l)) != 0
-					&& ((1 << shipSide[l]) & shotMaskA) != 0
-					&& shipSide[l] < 8
+					&& ((1 << shipOrigin[l]) & fireMask) != 0
+					&& shipOrigin[l] < 8
 					&& shipState[l] == 0)
 					{
 						// First allowed hit type
@@ -896,10 +896,10 @@ public class JediGame implements GameData {
 						while((allowedMask & (1 << hitTypePre)) == 0) {
 							hitTypePre = (byte) ((byte)(hitTypePre + 1) % 3);
 						}
-						if(random.nextInt() % 100 < hitChance
+						if(random.nextInt() % 100 < fireChance
 						&& (usedLaserMask & (1 << hitTypePre)) == 0)
 						{
-							shipCount[l] = (byte)(hitTypePre + 1);
+							shipPendingColor[l] = (byte)(hitTypePre + 1);
 							usedLaserMask |= (1 << hitTypePre);
 						}
 					}
@@ -915,7 +915,7 @@ public class JediGame implements GameData {
 							&& shipState[i] == 0) {
 							// Stop only if no other active ship targets this one's position
 							boolean contTwo = true;
-							byte bt = shipSide[i];
+							byte bt = shipOrigin[i];
 							for (byte k = 0; k < 8; k++) {
 								if ((activeMask & (1 << k)) != 0 &&
 									(shipTarget[k] == bt)) {
@@ -924,7 +924,7 @@ public class JediGame implements GameData {
 								}
 							}
 							if (contTwo) {
-								setShip(i, shipSide[i], shipSide[i], (byte)0);
+								setShip(i, shipOrigin[i], shipOrigin[i], (byte)0);
 								break;
 							}
 						}
@@ -958,7 +958,7 @@ public class JediGame implements GameData {
 		
 			if (mode == 0 && tickCount / 10 > roundLength) {
 				// Disallow further shots
-				hitChance = 0;
+				fireChance = 0;
 				if(activeLasers == 0) {
 					endRound();
 				}
@@ -972,8 +972,8 @@ public class JediGame implements GameData {
 			|| midlet.keyStates[12])
 			{
 				for (byte i = 0; i < 3; i++) {
-					scores[player] += barPoints[i] * (scoreBytes[i * 2 + 1] - scoreBytes[i * 2]);
-					scoreBytes[i * 2] = scoreBytes[i * 2 + 1];
+					scores[player] += barPoints[i] * (scoreBreakdown[i * 2 + 1] - scoreBreakdown[i * 2]);
+					scoreBreakdown[i * 2] = scoreBreakdown[i * 2 + 1];
 				}
 				updateScoreDigits();
 				tickCount = 17;
@@ -983,8 +983,8 @@ public class JediGame implements GameData {
 			if (tickCount >= 10 && !roundOver) {
 				boolean calculating = false;
 				for (byte i = 0; i < 3; i++) {
-					if (scoreBytes[i * 2] < scoreBytes[i * 2 + 1]) {
-						scoreBytes[i * 2]++;
+					if (scoreBreakdown[i * 2] < scoreBreakdown[i * 2 + 1]) {
+						scoreBreakdown[i * 2]++;
 						scores[player] += barPoints[i];
 						calculating = true;
 						break;
@@ -1026,7 +1026,7 @@ public class JediGame implements GameData {
 					loadBackgroundImages(true);
 					startRound(level);
 					state = 10;
-					nextMode = 5;
+					nextState = 5;
 					tickCount = 0;
 				}
 				else
@@ -1037,19 +1037,19 @@ public class JediGame implements GameData {
 
 		// Program cursor
 		if(selectedTarget < 8)
-			stateTimer++;
+			holdTicks++;
 		
 		// Tutorial round
 		if (state == 2) {
 			if(tickCount >= 20) {
 				for(byte i = 0; i < 16; i++) {
 					if ((activeLasers & (1 << i)) != 0
-					&& hitCount[i] > 11
-					&& !hitFlag[i]) {
-						selectedTarget = laserType[i];
-						if(laserType[i] == 0) {
-							stateTimer = 0;
-							hitChance = 0;
+					&& laserTravel[i] > 11
+					&& !laserDeflected[i]) {
+						selectedTarget = laserOrigin[i];
+						if(laserOrigin[i] == 0) {
+							holdTicks = 0;
+							fireChance = 0;
 						}
 						break;
 					}
@@ -1109,7 +1109,7 @@ public class JediGame implements GameData {
 			}
 		} else if (phase == 6) {
 			if(twoPlayer == 0) {
-				loadLevelName((byte)(hitsCount * 100 / (pattern.length - 2)));
+				loadComment((byte)(hitsCount * 100 / (pattern.length - 2)));
 				state = 12;
 				tickCount = 0;
 				level++;
@@ -1119,11 +1119,11 @@ public class JediGame implements GameData {
 			if (recordCount >= index && index < pattern[1]
 			&& playerRecord[index] != -1) {
 				selectedTarget = playerRecord[index];
-				fireLaser(shipSide[pattern[2 + index]], (byte)2);
+				fireLaser(shipOrigin[pattern[2 + index]], (byte)2);
 				phase = 3;
 			} else {
 				selectedTarget = 8;
-				stateTimer = 0;
+				holdTicks = 0;
 			}
 			if (index >= pattern[1]) {
 				byte l = (byte)(hitsCount * 100 / (pattern.length - 2));
@@ -1143,50 +1143,50 @@ public class JediGame implements GameData {
 	
 		// Program cursor
 		if(selectedTarget < 8)
-			stateTimer++;
+			holdTicks++;
 	}
 
 	public void checkHits() {
 		for (int i = 0; i < 16; i++) {
 			if ((activeLasers & (1 << i)) != 0) {
 				if (progress[i] < 256) {
-					if (laserType[i] >= 8) {
-						System.out.println("Invalid laser!! - org = " + laserType[i]);
+					if (laserOrigin[i] >= 8) {
+						System.out.println("Invalid laser!! - org = " + laserOrigin[i]);
 					}
-					if (selectedTarget == laserType[i] && !hitFlag[i]) {
-						byte limit = deflectTicks[laserColor[i]][laserType[i]];
-						if (hitCount[i] == limit) {
+					if (selectedTarget == laserOrigin[i] && !laserDeflected[i]) {
+						byte limit = deflectTicks[laserColor[i]][laserOrigin[i]];
+						if (laserTravel[i] == limit) {
 							playSound(2);
 							hitsCount++;
 							combo++;
 							if (bestCombo < combo) {
 								bestCombo = combo;
 							}
-							if (stateTimer < 2) {
-								hitFlag[i] = true;
+							if (holdTicks < 2) {
+								laserDeflected[i] = true;
 								perfectHits++;
 							} else if (mode == 0) {
-								hitFlag[i] = false;
+								laserDeflected[i] = false;
 								// Queue a spark
 								for (byte k = 0; k < 5; k++) {
-									if ((queue[0] & (1 << k)) == 0) {
-										queue[1 + 2 * k] = selectedTarget;
-										queue[1 + 2 * k + 1] = 0;
-										queue[0] ^= 1 << k;
+									if ((sparkSlots[0] & (1 << k)) == 0) {
+										sparkSlots[1 + 2 * k] = selectedTarget;
+										sparkSlots[1 + 2 * k + 1] = 0;
+										sparkSlots[0] ^= 1 << k;
 										break;
 									}
 								}
 							}
 							if (mode == 1) {
-								hitFlag[i] = true;
+								laserDeflected[i] = true;
 								index++;
 							}
-							if (hitFlag[i]) {
+							if (laserDeflected[i]) {
 								// Reflect the laser back to its origin
 								origX[i] = startX[i];
 								origY[i] = startY[i];
-								targetX[i] = waypointCoords[laserType[i] << 1];
-								targetY[i] = waypointCoords[(laserType[i] << 1) + 1];
+								targetX[i] = waypointCoords[laserOrigin[i] << 1];
+								targetY[i] = waypointCoords[(laserOrigin[i] << 1) + 1];
 								progress[i] = 0;
 							} else {
 								activeLasers ^= 1 << i;
@@ -1195,7 +1195,7 @@ public class JediGame implements GameData {
 					}
 					posXFixed[i] = ((256 - progress[i]) * (origX[i] << 8) >> 8) + (progress[i] * (targetX[i] << 8) >> 8);
 					posYFixed[i] = ((256 - progress[i]) * (origY[i] << 8) >> 8) + (progress[i] * (targetY[i] << 8) >> 8);
-					hitCount[i]++;
+					laserTravel[i]++;
 					progress[i] += laserSpeeds[laserColor[i]];
 					endXPrev[i] = startX[i];
 					endYPrev[i] = startY[i];
@@ -1251,10 +1251,10 @@ public class JediGame implements GameData {
 		
 		// Interpolate position between origin and target
 		if(speedAccum < 256 && shipState[i] == 0) {
-			this.shipX[i] = (((256 - speedAccum) * (waypointCoords[shipSide[i] << 1] << 8) >> 8)
-				+ (speedAccum * velX[i] >> 8)) >> 8;
-			this.shipY[i] = (((256 - speedAccum) * (waypointCoords[(shipSide[i] << 1) + 1] << 8) >> 8)
-				+ (speedAccum * velY[i] >> 8)) >> 8;
+			this.shipX[i] = (((256 - speedAccum) * (waypointCoords[shipOrigin[i] << 1] << 8) >> 8)
+				+ (speedAccum * shipDestX[i] >> 8)) >> 8;
+			this.shipY[i] = (((256 - speedAccum) * (waypointCoords[(shipOrigin[i] << 1) + 1] << 8) >> 8)
+				+ (speedAccum * shipDestY[i] >> 8)) >> 8;
 		}
 		
 		// Hit ships fly off the screen
@@ -1283,7 +1283,7 @@ public class JediGame implements GameData {
 
 	public void startRound(int level) {
 		direction = (byte) (level % 2);
-		speedTimer = 0;
+		shotCountdown = 0;
 		int extra = 0;
 		mode = 0;
 		int row = level;
@@ -1302,12 +1302,12 @@ public class JediGame implements GameData {
 		if(level == 2000) {
 			row = 20;
 		} 
-		shotMaskA = roundTable[row][0];
+		fireMask = roundTable[row][0];
 		lanes = roundTable[row][1];
 		roundLength = roundTable[row][2];
 		allowedMask = roundTable[row][3];
 		spawnRate = roundTable[row][4];
-		hitChance = roundTable[row][5];
+		fireChance = roundTable[row][5];
 		shipLimit = roundTable[row][6];
 		
 		// Beyond the table the rounds get faster and longer
@@ -1378,8 +1378,8 @@ public class JediGame implements GameData {
 	public void handleMenuSelect() {
 		for(int i = 0; i < menuLengths[menuIndex]; i++)
 			menus[menuIndex][i].setExpanded(false);
-		byte menuOffFix = 1;
-		int oldMenuLength = (hasSave ? 0 : 1);
+		byte newCursor = 1;
+		int hiddenItems = (hasSave ? 0 : 1);
 		switch(menuIndex) {
 			case 0:
 				if(menuCursor == 1 && hasSave) {
@@ -1416,30 +1416,30 @@ public class JediGame implements GameData {
 					else
 						menus[menuIndex][2] = createLabel(9, true);
 					vibraOn = !vibraOn;
-					menuOffFix = 2;
+					newCursor = 2;
 				}
 				else if(menuCursor == 3) {
-					if(difficulty == 0)
+					if(keyLayout == 0)
 						menus[menuIndex][3] = createLabel(73, true);
 					else
 						menus[menuIndex][3] = createLabel(72, true);
-					menuOffFix = 3;
-					difficulty = (byte)(difficulty == 0 ? 1 : 0);
-					if(difficulty == 0)
-						modeLabel = createLabelFromText((byte)70, true);
+					newCursor = 3;
+					keyLayout = (byte)(keyLayout == 0 ? 1 : 0);
+					if(keyLayout == 0)
+						keysLabel = createLabelFromText((byte)70, true);
 					else
-						modeLabel = createLabelFromText((byte)75, true);
+						keysLabel = createLabelFromText((byte)75, true);
 				}
 				else if(menuCursor == 4) {
 					menuIndex = parentMenus[menuIndex];
-					menuOffFix += oldMenuLength; 
+					newCursor += hiddenItems; 
 				}
 				saveSettings();
 				System.gc();
 				break;
 			case 2:
 				menuIndex = parentMenus[menuIndex];
-				menuOffFix += oldMenuLength; 
+				newCursor += hiddenItems; 
 				break;
 			case 3:
 				if(menuCursor == 1) {
@@ -1449,7 +1449,7 @@ public class JediGame implements GameData {
 				}
 				else if(menuCursor == 2) {
 					state = 3;
-					currentLabel = modeLabel;
+					currentLabel = keysLabel;
 				}
 				else if(menuCursor == 3) {
 					state = 4;
@@ -1457,7 +1457,7 @@ public class JediGame implements GameData {
 				}
 				else if(menuCursor == 4) {
 					menuIndex = parentMenus[menuIndex];
-					menuOffFix += oldMenuLength;
+					newCursor += hiddenItems;
 				}
 				break;
 			case 4:
@@ -1485,7 +1485,7 @@ public class JediGame implements GameData {
 				}
 				else if(menuCursor == 3) {
 					menuIndex = 0;
-					menuOffFix += oldMenuLength; 
+					newCursor += hiddenItems; 
 				}
 				break;
 			case 8: case 9:
@@ -1501,7 +1501,7 @@ public class JediGame implements GameData {
 				startRound(level);
 				setupMenus(false);
 				state = 7;
-				nextMode = 5;
+				nextState = 5;
 				tickCount = 0;
 				return;
 			default:
@@ -1516,7 +1516,7 @@ public class JediGame implements GameData {
 		catch(Exception e) { }
 		
 		// Reset cursor
-		menuCursor = menuOffFix;
+		menuCursor = newCursor;
 		menus[menuIndex][menuCursor].setExpanded(true);
 	}
 
@@ -1554,12 +1554,12 @@ public class JediGame implements GameData {
 				posXFixed[i] = startX[i] << 8;
 				posYFixed[i] = startY[i] << 8;
 				progress[i] = 0;
-				laserType[i] = targetTag;
-				hitCount[i] = 0;
-				hitFlag[i] = false;
+				laserOrigin[i] = targetTag;
+				laserTravel[i] = 0;
+				laserDeflected[i] = false;
 				activeLasers ^= 1 << i;
 				
-				totalHits++;
+				shotsFired++;
 				usedLaserMask |= 1 << index;
 				return;
 			}
@@ -1574,7 +1574,7 @@ public class JediGame implements GameData {
 		
 		state = 0;
 		menuIndex = 0;
-		midlet.gameCanvas.keyMode = 0;
+		midlet.gameCanvas.keyLayout = 0;
 		started = false;
 		saveSettings();
 		midlet.consumeKeyPresses();
@@ -1667,16 +1667,16 @@ public class JediGame implements GameData {
 	}
 	
 	// Loads or frees an image group if the requested state differs from the current one
-	public void loadImageGroup(byte image_group, boolean load) {
+	public void loadImageGroup(byte group, boolean load) {
 		System.gc();
-		if((loadedImageFlags & (1 << image_group)) != 0 && load)
+		if((loadedImageFlags & (1 << group)) != 0 && load)
 			return;
-		if((loadedImageFlags & (1 << image_group)) == 0 && !load)
+		if((loadedImageFlags & (1 << group)) == 0 && !load)
 			return;
-		repaintFlag = load;
+		loading = load;
 		if(load)
 			midlet.gameCanvas.repaint();
-		switch(image_group) {
+		switch(group) {
 			case 0: 
 			case 4: 
 				if(!load) {
@@ -1685,51 +1685,51 @@ public class JediGame implements GameData {
 					for(int i = 0; i < 11; i++) {
 						targetImages[i] = null;
 						if(i < 8) {
-							laserImages[i] = null;
-							laserImagesB[i] = null;
+							pipeTops[i] = null;
+							pipeBottoms[i] = null;
 						}
 					}
-					shotSprite = null;
+					shipSprite = null;
 					blastSprite = null;
-					scoreBarBg = null;
-					scoreBarFg = null;
+					livesBarBg = null;
+					livesBarFg = null;
 					sparkImage = null;
-					queue = null;
+					sparkSlots = null;
 					resourceBuffer = null;
 					System.gc();
-					loadedImageFlags ^= (1 << image_group);
+					loadedImageFlags ^= (1 << group);
 					return;
 				}
 				loadResourceAt(20299);
-				shotSprite = loadImage(20299, 374);
+				shipSprite = loadImage(20299, 374);
 				blastSprite = loadImage(20673, 837);
-				scoreBarBg = loadImage(21510, 353);
-				scoreBarFg = loadImage(21863, 303);
+				livesBarBg = loadImage(21510, 353);
+				livesBarFg = loadImage(21863, 303);
 				// Load number images
 				numberImages[0] = loadImage(22166, 514);
 				numberImages[1] = loadImage(22680, 502);
 				
 				loadBackgroundImages(false);
 
-				if(image_group == 4) {
+				if(group == 4) {
 					resourceBuffer = null;
 					System.gc();
 					return;
 				}
 			case 3: 
 			{
-				if(image_group == 3)
+				if(group == 3)
 					loadResourceAt(30593);
 				// Load pipesets
-				laserImages = new Image[8];
-				laserImagesB = new Image[8];
+				pipeTops = new Image[8];
+				pipeBottoms = new Image[8];
 				int[] topStart = { 30593, 31103, 31525, 32019, 32529, 33162, 33698, 34325 };
 				int[] bottomStart = { 30866, 31339, 31799, 32300, 32878, 33454, 34036, 34589 };
 				int[] topLength = { 273, 236, 274, 281, 349, 292, 338, 264 };
 				int[] bottomLength = { 237, 186, 220, 229, 284, 244, 289, 230 };
 				for(int i = 0; i < 8; i++) {
-					laserImages[i] = loadImage(topStart[i], topLength[i]);
-					laserImagesB[i] = loadImage(bottomStart[i], bottomLength[i]);
+					pipeTops[i] = loadImage(topStart[i], topLength[i]);
+					pipeBottoms[i] = loadImage(bottomStart[i], bottomLength[i]);
 				}
 				
 				sparkImage = loadImage(34819, 269);
@@ -1737,7 +1737,7 @@ public class JediGame implements GameData {
 				if(sounds == null) 
 					loadSounds();
 	 		
-				queue = new byte[11];
+				sparkSlots = new byte[11];
 				break;
 			}
 			case 2:
@@ -1773,25 +1773,25 @@ public class JediGame implements GameData {
 		}
 		resourceBuffer = null;
 		System.gc();
-		if(image_group != 3 && image_group != 4)
-			loadedImageFlags ^= (1 << image_group);
-		else if(image_group == 3)
+		if(group != 3 && group != 4)
+			loadedImageFlags ^= (1 << group);
+		else if(group == 3)
 			loadedImageFlags |= 1;
-		this.repaintFlag = false;
+		this.loading = false;
 	}
 
 	private void endRound() {
 		roundOver = false;
 		setLevelNumber(level + 1);
-		scoreBytes = new byte[6];
+		scoreBreakdown = new byte[6];
 		
 		// Score bars from hits, quick hits and destroyed ships
-		if(totalHits != 0) {
-			scoreBytes[1] = (byte)(hitsCount * 100 / totalHits * 56 / 100); 
-			scoreBytes[3] = (byte)(perfectHits * 100 / totalHits * 56 / 100);
+		if(shotsFired != 0) {
+			scoreBreakdown[1] = (byte)(hitsCount * 100 / shotsFired * 56 / 100); 
+			scoreBreakdown[3] = (byte)(perfectHits * 100 / shotsFired * 56 / 100);
 			if(shipKills > 10)
 				shipKills = 10;
-			scoreBytes[5] = (byte)(shipKills * 10);
+			scoreBreakdown[5] = (byte)(shipKills * 10);
 		}
 		activeLasers = 0;
 		activeMask = 0;
@@ -1802,7 +1802,7 @@ public class JediGame implements GameData {
 
 	private void setupMenus(boolean load) {
 		if(load) {
-			midlet.gameCanvas.keyMode = 0;
+			midlet.gameCanvas.keyLayout = 0;
 			loadText();
 			scrollY = 0;
 			byte[] m1 = { 0, 35, 1, 2, 3, 4, 5 };
@@ -1844,7 +1844,7 @@ public class JediGame implements GameData {
 				menus[1][2] = createLabel(10, true);
 			else
 				menus[1][2] = createLabel(9, true);
-			if(difficulty == 0)
+			if(keyLayout == 0)
 				menus[1][3] = createLabel(72, true);
 			else
 				menus[1][3] = createLabel(73, true);
@@ -1853,10 +1853,10 @@ public class JediGame implements GameData {
 			titles[1] = createLabelFromText((byte)34, false);
 			
 			helpLabel = createLabelFromText((byte)69, false);
-			if(difficulty == 0)
-				modeLabel = createLabelFromText((byte)70, true);
+			if(keyLayout == 0)
+				keysLabel = createLabelFromText((byte)70, true);
 			else
-				modeLabel = createLabelFromText((byte)75, true);
+				keysLabel = createLabelFromText((byte)75, true);
 			
 			loadResourceAt(2316);
 			background = loadImage(2316, 1879);
@@ -1878,10 +1878,10 @@ public class JediGame implements GameData {
 			sideImagesB = null;
 			titles = null;
 			helpLabel = null;
-			modeLabel = null;
+			keysLabel = null;
 			textChars = null;
 			textOffsets = null;
-			midlet.gameCanvas.keyMode = difficulty;
+			midlet.gameCanvas.keyLayout = keyLayout;
 		}
 		System.gc();
 	}
@@ -1974,7 +1974,7 @@ public class JediGame implements GameData {
 			daos.writeByte(mode);
 			daos.writeByte(twoPlayer);
 			daos.writeByte(phase);
-			daos.writeByte(nextMode);
+			daos.writeByte(nextState);
 			daos.writeByte(index);
 			daos.writeByte(player);
 			daos.writeByte(lastPlayer);
@@ -1985,9 +1985,9 @@ public class JediGame implements GameData {
 			}
 			else
 				daos.writeInt(0);
-			if(scoreBytes != null) {
-				daos.writeInt(scoreBytes.length);
-				daos.write(scoreBytes);
+			if(scoreBreakdown != null) {
+				daos.writeInt(scoreBreakdown.length);
+				daos.write(scoreBreakdown);
 			}
 			else
 				daos.writeInt(0);
@@ -1995,12 +1995,12 @@ public class JediGame implements GameData {
 			for(int i = 0; i < 16; i++) {
 				daos.writeInt(startX[i]);
 				daos.writeInt(startY[i]);
-				daos.writeInt(hitCount[i]);
+				daos.writeInt(laserTravel[i]);
 				daos.writeInt(endXPrev[i]);
 				daos.writeInt(endYPrev[i]);
-				daos.writeByte(laserType[i]);
+				daos.writeByte(laserOrigin[i]);
 				daos.writeByte(laserColor[i]);
-				daos.writeBoolean(hitFlag[i]);
+				daos.writeBoolean(laserDeflected[i]);
 				daos.writeInt(origX[i]);
 				daos.writeInt(origY[i]);
 				daos.writeInt(targetX[i]);
@@ -2011,25 +2011,25 @@ public class JediGame implements GameData {
 			}
 			daos.writeInt(activeLasers);
 			daos.writeByte(usedLaserMask);
-			daos.writeByte(totalHits);
+			daos.writeByte(shotsFired);
 			daos.writeBoolean(flagC);
 			daos.writeByte(selectedTarget);
-			daos.writeShort(stateTimer);
+			daos.writeShort(holdTicks);
 			// Ships
 			for(int i = 0; i < 8; i++) {
 				daos.writeInt(shipX[i]);
 				daos.writeInt(shipY[i]);
 				daos.writeByte(shipFlash[i]);
-				daos.writeInt(velX[i]);
-				daos.writeInt(velY[i]);
+				daos.writeInt(shipDestX[i]);
+				daos.writeInt(shipDestY[i]);
 				daos.writeByte(shipTarget[i]);
-				daos.writeByte(shipSide[i]);
+				daos.writeByte(shipOrigin[i]);
 				daos.writeByte(shipAnim[i]);
 				daos.writeByte(shipState[i]);
-				daos.writeByte(shipCount[i]);
+				daos.writeByte(shipPendingColor[i]);
 			}
 			// Other
-			daos.writeByte(speedTimer);
+			daos.writeByte(shotCountdown);
 			daos.writeInt(speedAccum);
 			daos.writeInt(speedStep);
 			daos.writeInt(roundSpeed);
@@ -2043,11 +2043,11 @@ public class JediGame implements GameData {
 			daos.writeBoolean(roundOver);
 			daos.writeByte(level);
 			daos.writeByte(lanes);
-			daos.writeByte(shotMaskA);
+			daos.writeByte(fireMask);
 			daos.writeByte(roundLength);
 			daos.writeByte(allowedMask);
 			daos.writeByte(spawnRate);
-			daos.writeByte(hitChance);
+			daos.writeByte(fireChance);
 			daos.writeByte(shipLimit);
 			daos.writeByte(lives[0]);
 			daos.writeByte(lives[1]);
@@ -2097,7 +2097,7 @@ public class JediGame implements GameData {
 					mode = daos.readByte();
 					twoPlayer = daos.readByte();
 					phase = daos.readByte();
-					nextMode = daos.readByte();
+					nextState = daos.readByte();
 					index = daos.readByte();
 					player = daos.readByte();
 					lastPlayer = daos.readByte();
@@ -2109,18 +2109,18 @@ public class JediGame implements GameData {
 					}
 					recordLen = daos.readInt();
 					if(recordLen > 0) {
-						scoreBytes = new byte[recordLen];
-						daos.read(scoreBytes);
+						scoreBreakdown = new byte[recordLen];
+						daos.read(scoreBreakdown);
 					}
 					for(int i = 0; i < 16; i++) {
 						startX[i] = daos.readInt();
 						startY[i] = daos.readInt();
-						hitCount[i] = daos.readInt();
+						laserTravel[i] = daos.readInt();
 						endXPrev[i] = daos.readInt();
 						endYPrev[i] = daos.readInt();
-						laserType[i] = daos.readByte();
+						laserOrigin[i] = daos.readByte();
 						laserColor[i] = daos.readByte();
-						hitFlag[i] = daos.readBoolean();
+						laserDeflected[i] = daos.readBoolean();
 						origX[i] = daos.readInt();
 						origY[i] = daos.readInt();
 						targetX[i] = daos.readInt();
@@ -2131,25 +2131,25 @@ public class JediGame implements GameData {
 					} 
 					activeLasers = daos.readInt();
 					usedLaserMask = daos.readByte();
-					totalHits = daos.readByte();
+					shotsFired = daos.readByte();
 					flagC = daos.readBoolean();
 					selectedTarget = daos.readByte();
-					stateTimer = daos.readShort();
+					holdTicks = daos.readShort();
 					// Ships
 					for(int i = 0; i < 8; i++) {
 						shipX[i] = daos.readInt();
 						shipY[i] = daos.readInt();
 						shipFlash[i] = daos.readByte();
-						velX[i] = daos.readInt();
-						velY[i] = daos.readInt();
+						shipDestX[i] = daos.readInt();
+						shipDestY[i] = daos.readInt();
 						shipTarget[i] = daos.readByte();
-						shipSide[i] = daos.readByte();
+						shipOrigin[i] = daos.readByte();
 						shipAnim[i] = daos.readByte();
 						shipState[i] = daos.readByte();
-						shipCount[i] = daos.readByte();
+						shipPendingColor[i] = daos.readByte();
 					}
 					// Other
-					speedTimer = daos.readByte();
+					shotCountdown = daos.readByte();
 					speedAccum = daos.readInt();
 					speedStep = daos.readInt();
 					roundSpeed = daos.readInt();
@@ -2162,11 +2162,11 @@ public class JediGame implements GameData {
 					roundOver = daos.readBoolean();
 					level = daos.readByte();
 					lanes = daos.readByte();
-					shotMaskA = daos.readByte();
+					fireMask = daos.readByte();
 					roundLength = daos.readByte();
 					allowedMask = daos.readByte();
 					spawnRate = daos.readByte();
-					hitChance = daos.readByte();
+					fireChance = daos.readByte();
 					shipLimit = daos.readByte();
 					lives[0] = daos.readByte();
 					lives[1] = daos.readByte();
@@ -2220,7 +2220,7 @@ public class JediGame implements GameData {
 			daos.writeBoolean(hasSave);
 			daos.writeInt(bestScoreA);
 			daos.writeInt(bestScoreB);
-			daos.writeByte(difficulty);
+			daos.writeByte(keyLayout);
 			byte barr[] = baos.toByteArray();
 			RS.addRecord(barr, 0, barr.length);
 		}	
@@ -2248,7 +2248,7 @@ public class JediGame implements GameData {
 					hasSave = daos.readBoolean();
 					bestScoreA = daos.readInt();
 					bestScoreB = daos.readInt();
-					difficulty = daos.readByte();
+					keyLayout = daos.readByte();
 				}
 			}
 		}
@@ -2256,7 +2256,7 @@ public class JediGame implements GameData {
 			soundOn = true;
 			vibraOn = true;
 			hasSave = false;
-			difficulty = 0;
+			keyLayout = 0;
 		}
 		finally {
 			if(RS != null) {
@@ -2284,7 +2284,7 @@ public class JediGame implements GameData {
 
 	// Writes the level number into the last characters of the level label
 	public void setLevelNumber(int number) {
-		currentLabel = scoreLabel;
+		currentLabel = levelLabel;
 		String text = Integer.toString(number);
 		byte pos = 0;
 		// A one-digit number leaves the last character blank
@@ -2296,7 +2296,7 @@ public class JediGame implements GameData {
 	}
 
 	// Picks a random comment text depending on the bonus round result
-	public void loadLevelName(byte percent) {
+	public void loadComment(byte percent) {
 		loadText();
 		byte[] lowA = { 45, 46, 47, 48 };
 		byte[] midA = { 49, 50, 51, 52 };
@@ -2322,7 +2322,7 @@ public class JediGame implements GameData {
 		int length = textOffsets[textId + 1] - textOffsets[textId];
 		char[] temp = new char[length];
 		System.arraycopy(textChars, textOffsets[textId], temp, 0, temp.length);
-		levelNameLabel = WrappedText.createLayout(temp, 0, length, 0, 118, 0, Graphics.LEFT, false, false);
+		commentLabel = WrappedText.createLayout(temp, 0, length, 0, 118, 0, Graphics.LEFT, false, false);
 		textOffsets = null;
 		textChars = null;
 		System.gc();
@@ -2398,14 +2398,14 @@ public class JediGame implements GameData {
 		activeLasers = 0;
 		resumeTick = 0;
 		scrollY = 0;
-		if(queue != null)
-			queue[0] = 0;
-		if(nextMode != 2 && mode == 0)
+		if(sparkSlots != null)
+			sparkSlots[0] = 0;
+		if(nextState != 2 && mode == 0)
 			selectedTarget = 10;
 		else
 			selectedTarget = 8;
-		stateTimer = 0;
-		totalHits = 0;
+		holdTicks = 0;
+		shotsFired = 0;
 		hitsCount = 0;
 		perfectHits = 0;
 		bestCombo = 0;
@@ -2417,7 +2417,7 @@ public class JediGame implements GameData {
 	}
 
 	// Draws the scroll indicator at the top or bottom
-	private void drawLaserBar(Graphics g, boolean top) {
+	private void drawScrollArrow(Graphics g, boolean top) {
 		g.setColor(0);
 		int width = 128;
 		int height = 128;
@@ -2447,7 +2447,7 @@ public class JediGame implements GameData {
 
 	private void drawResult(Graphics g) {
 		if((loadedImageFlags & 4) == 0) {
-			repaintFlag = true;
+			loading = true;
 		}
 		else if(tickCount >= 10 || roundOver) {
 			drawBackground(g, true);
@@ -2472,12 +2472,12 @@ public class JediGame implements GameData {
 				g.setClip(-50, -50, 300, 300);
 				g.drawImage(rulerImage, 35, 21 + 20 * i, Graphics.TOP | Graphics.LEFT);
 				// Score bar
-				g.setClip(60, 21 + 20 * i, scoreBytes[i * 2], 25);
+				g.setClip(60, 21 + 20 * i, scoreBreakdown[i * 2], 25);
 				g.drawImage(barSegments[i], 60, 19 + 20 * i, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(barSegments[i], 80, 19 + 20 * i, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(barSegments[i], 100, 19 + 20 * i, Graphics.TOP | Graphics.LEFT);
 				g.setClip(-50, -50, 300, 300);
-				g.drawImage(barCaps[i], 60 + scoreBytes[i * 2], 21 + 20 * i - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(barCaps[i], 60 + scoreBreakdown[i * 2], 21 + 20 * i - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawPanel(g, 32, 83);
 		}

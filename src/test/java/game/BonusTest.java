@@ -29,14 +29,14 @@ public class BonusTest {
         assertEquals(2, p.g("phase"));
 
         for (int k = 0; k < 4; k++) { // two right, then two wrong
-            int side = p.g("shipSide", pattern[2 + k]);
+            int side = p.g("shipOrigin", pattern[2 + k]);
             p.press(Phone.key(k < 2 ? side : (side + 1) % 8));
         }
         for (int t = 0; t < 400 && p.g("phase") != 5; t++) p.tick(1);
         assertEquals(2, p.g("hitsCount"));
         assertTrue(p.until(12, 100));
         assertEquals("half right fills half the lost lives", 5 + 6 / 2, p.g("lives", 0));
-        assertNotNull("a comment", Phone.get(p.game, "levelNameLabel"));
+        assertNotNull("a comment", Phone.get(p.game, "commentLabel"));
         p.press('5');
         assertTrue(p.until(10, 5));
         assertEquals("the next level", 1, p.g("level"));

@@ -11,20 +11,20 @@ public class DeflectTest {
 
         // the key pressed as the laser reaches its hit tick sends it back
         int i = p.laserAt(p.hitTick(p.laserAt(1, 300)) - 1, 100);
-        p.press(Phone.key(p.g("laserType", i)));
-        assertTrue((Boolean) java.lang.reflect.Array.get(Phone.get(p.game, "hitFlag"), i));
+        p.press(Phone.key(p.g("laserOrigin", i)));
+        assertTrue((Boolean) java.lang.reflect.Array.get(Phone.get(p.game, "laserDeflected"), i));
         assertEquals(1, p.g("perfectHits"));
         assertEquals(1, p.g("hitsCount"));
         int lives = p.g("lives", 0);
 
         // a key held since before the hit tick blocks the laser with a spark
         i = p.laserAt(p.hitTick(p.laserAt(1, 300)) - 3, 100);
-        int key = Phone.key(p.g("laserType", i));
+        int key = Phone.key(p.g("laserOrigin", i));
         p.call(p.canvas, "keyPressed", key);
         p.tick(4);
         p.call(p.canvas, "keyReleased", key);
         assertEquals(0, p.g("activeLasers") & 1 << i);
-        assertNotEquals("a spark", 0, p.g("queue", 0));
+        assertNotEquals("a spark", 0, p.g("sparkSlots", 0));
         assertEquals(1, p.g("perfectHits"));
         assertEquals(2, p.g("hitsCount"));
         assertEquals(lives, p.g("lives", 0));
@@ -38,8 +38,8 @@ public class DeflectTest {
         // the round ends when its time is up and no laser flies; the bars count into the score
         p.put("roundLength", 0);
         assertTrue(p.until(6, 60));
-        int hits = p.g("scoreBytes", 1), perfect = p.g("scoreBytes", 3), kills = p.g("scoreBytes", 5);
-        int total = p.g("totalHits");
+        int hits = p.g("scoreBreakdown", 1), perfect = p.g("scoreBreakdown", 3), kills = p.g("scoreBreakdown", 5);
+        int total = p.g("shotsFired");
         assertEquals(2 * 100 / total * 56 / 100, hits);
         assertEquals(100 / total * 56 / 100, perfect);
         assertEquals(0, p.g("scores", 0));

@@ -28,7 +28,7 @@ public class HelpTest {
 
         p.press('8', '8', '8', '5', '8', '5');
         assertEquals("the keys page", 3, p.g("state"));
-        assertSame(Phone.get(p.game, "modeLabel"), Phone.get(p.game, "currentLabel"));
+        assertSame(Phone.get(p.game, "keysLabel"), Phone.get(p.game, "currentLabel"));
         p.press('5');
         assertEquals(0, p.g("state"));
         p.press('8', '8', '5');

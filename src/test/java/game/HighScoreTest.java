@@ -9,7 +9,7 @@ public class HighScoreTest {
     public void aCountedRoundIsThatCharactersBestAndAFinishedGamesScoreStays() throws Exception {
         Phone p = new Phone().toMenu().startOnePlayer('2');
         assertEquals(1, p.g("player"));
-        p.put("totalHits", 4);
+        p.put("shotsFired", 4);
         p.put("hitsCount", 2);
         p.put("roundLength", 0);
         assertTrue(p.until(6, 60));

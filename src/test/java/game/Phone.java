@@ -124,11 +124,11 @@ public class Phone {
     }
 
     /** Ticks until a laser that has not been deflected flies with the given hit count; its index. */
-    public int laserAt(int hitCount, int max) {
+    public int laserAt(int laserTravel, int max) {
         for (int t = 0; t < max; t++) {
             for (int i = 0; i < 16; i++) {
-                if ((g("activeLasers") & 1 << i) != 0 && !(Boolean) Array.get(get(game, "hitFlag"), i)
-                        && g("hitCount", i) == hitCount) return i;
+                if ((g("activeLasers") & 1 << i) != 0 && !(Boolean) Array.get(get(game, "laserDeflected"), i)
+                        && g("laserTravel", i) == laserTravel) return i;
             }
             tick(1);
         }
@@ -137,7 +137,7 @@ public class Phone {
 
     /** The tick at which laser i can be deflected. */
     public int hitTick(int i) {
-        return Array.getByte(Array.get(get(game, "deflectTicks"), g("laserColor", i)), g("laserType", i));
+        return Array.getByte(Array.get(get(game, "deflectTicks"), g("laserColor", i)), g("laserOrigin", i));
     }
 
     /** The phone key of a ring position in key layout 0 (1 2 3 6 9 8 7 4 are positions 0 to 7). */

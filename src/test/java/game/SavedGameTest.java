@@ -11,8 +11,8 @@ import org.junit.Test;
 /** loadGame reads back what saveGame wrote, and resumes in the right state. */
 public class SavedGameTest {
     private static final String[] FIELDS = {"tickCount", "state", "mode", "player", "level", "lives", "scores",
-        "activeLasers", "startX", "hitCount", "laserType", "progress", "shipX", "shipSide", "speedAccum",
-        "activeMask", "roundLength", "hitsCount", "totalHits", "perfectHits", "direction"};
+        "activeLasers", "startX", "laserTravel", "laserOrigin", "progress", "shipX", "shipOrigin", "speedAccum",
+        "activeMask", "roundLength", "hitsCount", "shotsFired", "perfectHits", "direction"};
     private static Phone p;
 
     @BeforeClass

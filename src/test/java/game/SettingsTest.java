@@ -24,15 +24,15 @@ public class SettingsTest {
         assertEquals(3, p.g("menuCursor"));
         assertFalse((Boolean) Phone.get(p.game, "soundOn"));
         assertFalse((Boolean) Phone.get(p.game, "vibraOn"));
-        assertEquals(1, p.g("difficulty"));
+        assertEquals(1, p.g("keyLayout"));
 
         p.put("soundOn", true);
         p.put("vibraOn", true);
-        p.put("difficulty", 0);
+        p.put("keyLayout", 0);
         p.call(p.game, "loadSettings");
         assertFalse("read back from the record store", (Boolean) Phone.get(p.game, "soundOn"));
         assertFalse((Boolean) Phone.get(p.game, "vibraOn"));
-        assertEquals(1, p.g("difficulty"));
+        assertEquals(1, p.g("keyLayout"));
 
         p.press(Phone.RIGHT_SOFT);
         p.startOnePlayer('1');
