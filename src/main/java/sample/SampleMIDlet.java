@@ -39,13 +39,13 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
             splashImage = Image.createImage("/nokiasplash.png");
         } catch (Exception e) {
         }
-        keyStates = new boolean[14];
+        keyStates = new boolean[NUM_KEYS];
         splashTicks = 0;
     }
 
     public boolean consumeKeyPresses() {
         boolean anyPressed = false;
-        for (int k = 0; k < 14; k++) {
+        for (int k = 0; k < NUM_KEYS; k++) {
             anyPressed |= keyStates[k];
             keyStates[k] = false;
         }
@@ -136,7 +136,7 @@ public class SampleMIDlet extends MIDlet implements CommandListener, GameData {
                 break;
         }
         if (display.getCurrent() == gameCanvas) {
-            gameCanvas.releaseHeldKeys();
+            gameCanvas.clearReleasedKeys();
         }
     }
 

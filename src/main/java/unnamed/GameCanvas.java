@@ -11,15 +11,15 @@ public class GameCanvas extends FullCanvas implements GameData {
     public byte keyLayout;
     public static int screenWidth;
     public static int screenHeight;
-    public boolean[] keyHeld;
+    public boolean[] keysReleased;
 
     public GameCanvas(SampleMIDlet midlet) {
         this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        keyHeld = new boolean[14];
-        for (int k = 0; k < 14; k++) {
-            keyHeld[k] = true;
+        keysReleased = new boolean[NUM_KEYS];
+        for (int k = 0; k < NUM_KEYS; k++) {
+            keysReleased[k] = true;
         }
 
     }
@@ -32,9 +32,9 @@ public class GameCanvas extends FullCanvas implements GameData {
         }
     }
 
-    public void releaseHeldKeys() {
-        for (int k = 0; k < 14; k++) {
-            if (keyHeld[k]) {
+    public void clearReleasedKeys() {
+        for (int k = 0; k < NUM_KEYS; k++) {
+            if (keysReleased[k]) {
                 midlet.keyStates[k] = false;
             }
         }
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements GameData {
             if (isPress) {
                 midlet.keyStates[mappedKey] = true;
             }
-            keyHeld[mappedKey] = !isPress;
+            keysReleased[mappedKey] = !isPress;
         }
     }
 

@@ -147,7 +147,7 @@ public interface GameData {
     static final short barPoints[] = {
         1, 2, 5
     };
-    // KeyCanvas: the 14 logical keys and its two key layouts (GameCanvas's layouts 0 and 1)
+    // The 14 logical keys, and KeyCanvas's two key layouts (GameCanvas's layouts 0 and 1)
     static final int NUM_KEYS = 14;
     static final byte KEYLAYOUT_1234456789 = 0;
     static final byte KEYLAYOUT_123123789456 = 1;

@@ -14,7 +14,7 @@ public class KeyCanvas extends FullCanvas implements GameData
 {
 	public final SampleMIDlet midlet;
 	
-	public boolean keysHeld[ ];
+	public boolean keysReleased[ ];
 	public static int screenWidth;
 	public static int screenHeight;
 	public byte keyLayout;
@@ -26,9 +26,9 @@ public class KeyCanvas extends FullCanvas implements GameData
 		screenWidth = getWidth( );
 		screenHeight = getHeight( );
 		
-		keysHeld = new boolean[ NUM_KEYS ];
-		// keysHeld is true after a release, so at start every key counts as released.
-		for( int i = 0; i < NUM_KEYS; ++i ) keysHeld[ i ] = true;
+		keysReleased = new boolean[ NUM_KEYS ];
+		// At start every key counts as released.
+		for( int i = 0; i < NUM_KEYS; ++i ) keysReleased[ i ] = true;
 	}
 	
 	public void paint( Graphics g )
@@ -43,10 +43,9 @@ public class KeyCanvas extends FullCanvas implements GameData
 	
 	public void refresh( )
 	{
-		// 14 matches NUM_KEYS.
-		for( int i = 0; i < 14; ++i )
+		for( int i = 0; i < NUM_KEYS; ++i )
 		{
-			if( keysHeld[ i ] ) midlet.keyStates[ i ] = false;
+			if( keysReleased[ i ] ) midlet.keyStates[ i ] = false;
 		}
 		repaint( );
 	}
@@ -137,7 +136,7 @@ public class KeyCanvas extends FullCanvas implements GameData
 		if( k != -1 )
 		{
 			if( pressed ) midlet.keyStates[ k ] = true;
-			keysHeld[ k ] = !pressed;
+			keysReleased[ k ] = !pressed;
 		}
 	}
 	
