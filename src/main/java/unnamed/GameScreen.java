@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -191,9 +190,8 @@ public class GameScreen implements GameData {
 
     public void initGame() {
 
-        // 0x40, 0 and 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. paint sets the same
-        // font, so the scroll limits use its height.
-        fontHeight = Font.getFont(0x40, 0, 8).getHeight();
+        // paint sets the same font, so the scroll limits use its height.
+        fontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
         // Settings must load first, because loadMenus reads hasSavedGame, musicOn and soundOn, and
         // it loads the text that loadLabel below needs.
@@ -1220,11 +1218,11 @@ public class GameScreen implements GameData {
     // draws laser and key sprites
     public void drawClipped(Graphics g, Image image, int x, int y, int sX, int sY, int w, int h) {
         // Saves the clip, narrows it to w x h at (x, y), and draws the sheet shifted by (sX, sY)
-        // so only that cell shows. It then restores the clip. 0x14 is TOP | LEFT.
+        // so only that cell shows. It then restores the clip.
         int cX = g.getClipX(), cY = g.getClipY();
         int cW = g.getClipWidth(), cH = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.drawImage(image, x - sX, y - sY, 0x14);
+        g.drawImage(image, x - sX, y - sY, Graphics.TOP | Graphics.LEFT);
         g.setClip(cX, cY, cW, cH);
     }
 
@@ -1462,15 +1460,15 @@ public class GameScreen implements GameData {
 
         if (gameState == 12) {
             drawClearBackground(g, true);
-            g.drawImage(playerPortraits[(activePlayer == 0 ? 1 : 0)], (64 - (playerPortraits[(activePlayer == 0 ? 1 : 0)].getWidth() / 2)) + 6, offset + 5, 0x14);
+            g.drawImage(playerPortraits[(activePlayer == 0 ? 1 : 0)], (64 - (playerPortraits[(activePlayer == 0 ? 1 : 0)].getWidth() / 2)) + 6, offset + 5, Graphics.TOP | Graphics.LEFT);
             bigLabel.paint(g, 6, 35 + offset);
         } else if (gameState == 11) {
             drawClearBackground(g, true);
-            g.drawImage(playerPortraits[0], (int) 10, (int) 15, 0x14);
-            g.drawImage(playerPortraits[1], (int) 10, (int) 55, 0x14);
+            g.drawImage(playerPortraits[0], (int) 10, (int) 15, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(playerPortraits[1], (int) 10, (int) 55, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            g.drawString(Integer.toString(scores[turnPlayer]), 40, 25, 0x14);
-            g.drawString(Integer.toString(scores[(turnPlayer == 0 ? 1 : 0)]), 40, 65, 0x14);
+            g.drawString(Integer.toString(scores[turnPlayer]), 40, 25, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Integer.toString(scores[(turnPlayer == 0 ? 1 : 0)]), 40, 65, Graphics.TOP | Graphics.LEFT);
             currentMenu.paint(g, 4, 5);
             if ((ammo[0] > 0) && (ammo[1] > 0)) {
                 fireButtons[0].animate();
@@ -1501,8 +1499,8 @@ public class GameScreen implements GameData {
                     int xOffset = 51;
                     // draw left and right scorepanels
                     if (selectedIndex == 2) {
-                        g.drawImage(leftPanels[1], 128 - xOffset, 35, 0x14);
-                        g.drawImage(rightPanels[0], 0, 60, 0x14);
+                        g.drawImage(leftPanels[1], 128 - xOffset, 35, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(rightPanels[0], 0, 60, Graphics.TOP | Graphics.LEFT);
                         g.translate(20, 20);
                         if (currentPage == 8) {
                             if (playerMode == 0)
@@ -1510,12 +1508,12 @@ public class GameScreen implements GameData {
                             else
                                 playerLabel.paint(g, 4, y3);
                         } else
-                            g.drawString(Integer.toString(highScore1), 54, y3, 0x14);
+                            g.drawString(Integer.toString(highScore1), 54, y3, Graphics.TOP | Graphics.LEFT);
 
                         g.translate(-20, -20);
                     } else {
-                        g.drawImage(rightPanels[1], 0, 60, 0x14);
-                        g.drawImage(leftPanels[0], 128 - xOffset, 35, 0x14);
+                        g.drawImage(rightPanels[1], 0, 60, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(leftPanels[0], 128 - xOffset, 35, Graphics.TOP | Graphics.LEFT);
                         g.translate(20, 20);
                         if (currentPage == 8) {
                             if (playerMode == 0)
@@ -1523,7 +1521,7 @@ public class GameScreen implements GameData {
                             else
                                 playerLabel.paint(g, 4, y3);
                         } else
-                            g.drawString(Integer.toString(highScore0), 54, y3, 0x14);
+                            g.drawString(Integer.toString(highScore0), 54, y3, Graphics.TOP | Graphics.LEFT);
                         g.translate(-20, -20);
 
                     }
@@ -1546,29 +1544,29 @@ public class GameScreen implements GameData {
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 20);
 
-            g.drawImage(headerImage, 0, 0, 0x14);
-            g.drawImage(footerImage, 0, 208 - footerImage.getHeight(), 0x14);
+            g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(footerImage, 0, 208 - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         } else if ((gameState == 5) || (gameState == 8) || (gameState == 2) || (gameState == 13)) {
 
             // x, y pairs of the eight key boxes drawn in the demo.
             int[] keyPositions = {27, 40, 60, 31, 90, 40, 105, 70, 92, 101, 60, 109, 24, 98, 20, 70};
-            g.drawImage(backdropImage, -24, -33, 0x14);
+            g.drawImage(backdropImage, -24, -33, Graphics.TOP | Graphics.LEFT);
             g.translate(-1, 12);
             byte i;
 
             char[] digitNums = {'1', 'D', '0', '9', '7', '5', '4', '2'};
 
-            g.setFont(Font.getFont(0x40, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             for (i = 0; i < 16; i++) {
                 if (((activeLasers & (1 << i)) != 0) && (!laserDeflected[i])) {
                     byte lSize = deflectTicks[laserColor[i]][laserOrigin[i]];
-                    g.drawImage(laserImagesB[laserOrigin[i]], pipeBottomX[laserOrigin[i]], pipeBottomY[laserOrigin[i]], 0x14);
+                    g.drawImage(laserImagesB[laserOrigin[i]], pipeBottomX[laserOrigin[i]], pipeBottomY[laserOrigin[i]], Graphics.TOP | Graphics.LEFT);
                     int diff = lSize - laserTravel[i];
                     // The second arc image shows from two updates before the hit tick onward.
                     if (diff < 3)
-                        g.drawImage(laserImagesA[laserOrigin[i]], pipeTopX[laserOrigin[i]], pipeTopY[laserOrigin[i]], 0x14);
+                        g.drawImage(laserImagesA[laserOrigin[i]], pipeTopX[laserOrigin[i]], pipeTopY[laserOrigin[i]], Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1584,7 +1582,7 @@ public class GameScreen implements GameData {
                         g.setColor(0x000000);
                     else
                         g.setColor(0xffffff);
-                    g.drawChar(digitNums[i], keyPositions[2 * i] + 2, keyPositions[1 + (2 * i)] + 2, 0x14);
+                    g.drawChar(digitNums[i], keyPositions[2 * i] + 2, keyPositions[1 + (2 * i)] + 2, Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -1592,27 +1590,27 @@ public class GameScreen implements GameData {
             if ((roundType == 1) && (subState == 1)) {
                 for (i = 0; i < 8; i++) {
                     if (((shipMask & (1 << i)) != 0) && (hitFlash[i] > 0)) {
-                        g.drawImage(laserImagesB[shipType[i]], pipeBottomX[shipType[i]], pipeBottomY[shipType[i]], 0x14);
-                        g.drawImage(laserImagesA[shipType[i]], pipeTopX[shipType[i]], pipeTopY[shipType[i]], 0x14);
+                        g.drawImage(laserImagesB[shipType[i]], pipeBottomX[shipType[i]], pipeBottomY[shipType[i]], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(laserImagesA[shipType[i]], pipeTopX[shipType[i]], pipeTopY[shipType[i]], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
 
             if (gameState != 6) {
                 g.translate(0, -20);
-                g.drawImage(playerPortraits[activePlayer], 0, 0, 0x14);
+                g.drawImage(playerPortraits[activePlayer], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                g.drawImage(scoreFrame, 24, 0, 0x14);
+                g.drawImage(scoreFrame, 24, 0, Graphics.TOP | Graphics.LEFT);
                 // The clip starts 10 pixels per remaining ammo past x 24, so less ammo reveals
                 // more of scoreFill. Example: 11 ammo clips from x 124.
                 g.setClip(24 + (10 * (ammo[activePlayer] - 1)), 0, 128, 20);
-                g.drawImage(scoreFill, 24, 0, 0x14);
+                g.drawImage(scoreFill, 24, 0, Graphics.TOP | Graphics.LEFT);
 
                 g.translate(0, 20);
                 g.setClip(0, 0, 128, 128);
                 // shipImages has 11 entries indexed by targetIndex 0..10, and targetOffsets holds an x,
                 // y offset pair per index for each player.
-                g.drawImage(shipImages[targetIndex], 39 + targetOffsets[activePlayer][targetIndex * 2], 39 + targetOffsets[activePlayer][1 + (targetIndex * 2)], 0x14);
+                g.drawImage(shipImages[targetIndex], 39 + targetOffsets[activePlayer][targetIndex * 2], 39 + targetOffsets[activePlayer][1 + (targetIndex * 2)], Graphics.TOP | Graphics.LEFT);
                 if (gameState == 13) {
                     int[] colors1 = {0x455F87, 0xffffff, 0x4480CF};
                     int[] colors2 = {0x44D64C, 0xffffff, 0x7FF82B};
@@ -1641,12 +1639,12 @@ public class GameScreen implements GameData {
                         if ((shotCountdown > 0) && (shipPendingColor[i] > 0))
                             xOffset = 4 - shotCountdown;
                         g.setClip(shipX[i], shipY[i], 9, 9);
-                        g.drawImage(smallExplosion, shipX[i] - (9 * xOffset), shipY[i], 0x14);
+                        g.drawImage(smallExplosion, shipX[i] - (9 * xOffset), shipY[i], Graphics.TOP | Graphics.LEFT);
                         g.setClip(-50, -50, 350, 350);
                     } else {
                         g.setClip(shipX[i], shipY[i], 16, 16);
                         // 16-pixel explosion frames, drawn 2 pixels up and left of the ship.
-                        g.drawImage(largeExplosion, shipX[i] - (shipExplodeFrame[i] * 16) - 2, shipY[i] - 2, 0x14);
+                        g.drawImage(largeExplosion, shipX[i] - (shipExplodeFrame[i] * 16) - 2, shipY[i] - 2, Graphics.TOP | Graphics.LEFT);
                         g.setClip(-50, -50, 350, 350);
                     }
 
@@ -1671,7 +1669,7 @@ public class GameScreen implements GameData {
                     int y = sparkPositions[(sparkSlots[1 + (step << 1)] << 1) + 1];
                     byte frame = sparkSlots[1 + (step << 1) + 1];
                     g.setClip(x, y, 5, 5);
-                    g.drawImage(sparkImage, x - (frame * 5), y, 0x14);
+                    g.drawImage(sparkImage, x - (frame * 5), y, Graphics.TOP | Graphics.LEFT);
                     // After frame 3 the spark's bit is cleared, freeing its slot.
                     if (++(sparkSlots[1 + (step << 1) + 1]) > 3) {
                         sparkSlots[0] ^= (1 << step);
@@ -1690,7 +1688,7 @@ public class GameScreen implements GameData {
         // round start and bonus transition screens
         if ((gameState == 9) || (gameState == 10)) {
             drawLogo(g);
-            g.drawImage(playerPortraits[activePlayer], 53, 42, 0x14);
+            g.drawImage(playerPortraits[activePlayer], 53, 42, Graphics.TOP | Graphics.LEFT);
             WrappedText labels[] = {playerLabel, opponentLabel};
             if (playerMode == 1)
                 labels[(turnPlayer == activePlayer ? 0 : 1)].paint(g, 4, 30);
@@ -2271,7 +2269,7 @@ public class GameScreen implements GameData {
 
     private void drawScoreDigits(Graphics g, int x, int y) {
         if (roundType == 0) {
-            g.drawImage(digitPanel, x, y, 0x14);
+            g.drawImage(digitPanel, x, y, Graphics.TOP | Graphics.LEFT);
             for (byte i = 0; i < 4; i++) {
                 drawClipped(g, digitSheet, x + 10 + (i * 11), y + 4, scoreDigits[i] * 11, 0, 11, 12);
             }
@@ -2287,7 +2285,7 @@ public class GameScreen implements GameData {
         if (((loadedSets & (1 << setID)) != 0) && (ldFlag)) return;
         if (((loadedSets & (1 << setID)) == 0) && (!ldFlag)) return;
         loadingSet = ldFlag;
-        if (ldFlag) ((Canvas) (midlet.canvas)).repaint();
+        if (ldFlag) midlet.canvas.repaint();
 
         switch (setID) {
             case 0:
@@ -2414,8 +2412,8 @@ public class GameScreen implements GameData {
         // or both players in a two-player game, have no ammo; noContinueLabel otherwise.
         if ((tick >= 10) || (roundOver)) {
             drawBackground(g, true);
-            g.drawImage(headerImage, 0, 0, 0x14);
-            g.drawImage(footerImage, 0, 208 - footerImage.getHeight(), 0x14);
+            g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(footerImage, 0, 208 - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.translate(30, 20);
             currentMenu.paint(g, 4, 25);
             for (byte i = 0; i < 3; i++) {
@@ -2423,21 +2421,21 @@ public class GameScreen implements GameData {
                     g.setClip(6, 50 + (i * 20), 24, 8);
                     byte[] RLE = (i == 0) ? hitIconFrames : quickHitIconFrames;
                     // The hitIconFrames, B and C tables give frame numbers, cycled by tick.
-                    g.drawImage(sliderWide, 6 - (int) (RLE[tick % RLE.length] * 24), 50 + (i * 20), 0x14);
+                    g.drawImage(sliderWide, 6 - (int) (RLE[tick % RLE.length] * 24), 50 + (i * 20), Graphics.TOP | Graphics.LEFT);
                 } else if (i == 2) {
                     g.setClip(16, 50 + (i * 20), 8, 8);
-                    g.drawImage(sliderNarrow, 16 - (int) (shipIconFrames[tick % shipIconFrames.length] * 8), 50 + (i * 20), 0x14);
+                    g.drawImage(sliderNarrow, 16 - (int) (shipIconFrames[tick % shipIconFrames.length] * 8), 50 + (i * 20), Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(-50, -50, 300, 300);
 
-                g.drawImage(statsPanel, 35, 50 + (i * 20), 0x14);
+                g.drawImage(statsPanel, 35, 50 + (i * 20), Graphics.TOP | Graphics.LEFT);
                 // Bar length in pixels is the shown value, at most 56 for the first two bars.
                 g.setClip(60, 50 + (i * 20), scoreBreakdown[(i << 1)], 25);
-                g.drawImage(barFills[i], 60, 48 + (i * 20), 0x14);
-                g.drawImage(barFills[i], 80, 48 + (i * 20), 0x14);
-                g.drawImage(barFills[i], 100, 48 + (i * 20), 0x14);
+                g.drawImage(barFills[i], 60, 48 + (i * 20), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(barFills[i], 80, 48 + (i * 20), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(barFills[i], 100, 48 + (i * 20), Graphics.TOP | Graphics.LEFT);
                 g.setClip(-50, -50, 300, 300);
-                g.drawImage(barCaps[i], 60 + scoreBreakdown[i << 1], 50 + (i * 20) - 2, 0x14);
+                g.drawImage(barCaps[i], 60 + scoreBreakdown[i << 1], 50 + (i * 20) - 2, Graphics.TOP | Graphics.LEFT);
 
             }
             drawScoreDigits(g, 27, 110);
@@ -2546,12 +2544,12 @@ public class GameScreen implements GameData {
         if (reverse == true) {
             g.fillRect(0, 0, x, 6);
             g.setClip((x / 2) - 4, 0, 8, 5);
-            g.drawImage(edgeBar, (x / 2) - 4, 0, 0x14);
+            g.drawImage(edgeBar, (x / 2) - 4, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.fillRect(0, y - 6, x, 6);
             g.setClip((x / 2) - 4, y - 5, 8, 5);
             // The bottom marker uses the second 8-pixel cell of edgeBar.
-            g.drawImage(edgeBar, (x / 2) - 4 - 8, y - 5, 0x14);
+            g.drawImage(edgeBar, (x / 2) - 4 - 8, y - 5, Graphics.TOP | Graphics.LEFT);
 
         }
         g.setClip(-50, -50, 300, 300);
