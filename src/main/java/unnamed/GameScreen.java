@@ -582,17 +582,17 @@ public class GameScreen implements GameData {
                 // nothing is left, tick jumps to 200, which gives about 20 updates of pause before
                 // roundOver.
                 if ((tick >= 10) && (!roundOver)) {
-                    byte scoreFlag = 0;
+                    byte calculating = 0;
                     for (byte i = 0; (i < 3); i++) {
                         if (scoreBreakdown[(i << 1)] < scoreBreakdown[(i << 1) + 1]) {
                             scoreBreakdown[(i << 1)]++;
                             scores[activePlayer] += barPoints[i];
-                            scoreFlag = 1;
+                            calculating = 1;
                             break;
                         }
                     }
                     updateScoreDigits();
-                    if ((scoreFlag == 0) && (tick < 200)) tick = 200;
+                    if ((calculating == 0) && (tick < 200)) tick = 200;
                     if (tick > 220) {
                         roundOver = true;
                         tick = 0;
@@ -745,14 +745,14 @@ public class GameScreen implements GameData {
                         if (((shipMask & (1 << shipNum)) != 0) && (shipState[shipNum] == 0)) {
                             byte shipType = this.shipType[shipNum];
                             // check no other ship is using that slot already
-                            boolean trueFlag = true;
+                            boolean positionFree = true;
                             for (byte shipNum2 = 0; shipNum2 < 8; shipNum2++) {
                                 if (((shipMask & (1 << shipNum2)) != 0) && (shipSlot[shipNum2] == shipType)) {
-                                    trueFlag = false;
+                                    positionFree = false;
                                     break;
                                 }
                             }
-                            if (trueFlag) {
+                            if (positionFree) {
 
                                 setShip(shipNum, shipType, shipType, (byte) 0);
                                 break outer;
@@ -909,11 +909,11 @@ public class GameScreen implements GameData {
                 idleTimer = 0;
             }
             if (roundStep >= sequence[1]) {
-                byte magic = (byte) ((totalHits * 100) / ((sequence.length - 2)));
+                byte percent = (byte) ((totalHits * 100) / ((sequence.length - 2)));
                 // The ammo target is current ammo plus that share of the ammo still short of 11.
                 // Example: ammo 5 at 50 percent gives 5 + 6 * 50 / 100 = 8, added one every 3
                 // ticks.
-                targetHits = ((11 - ammo[activePlayer]) * magic) / 100;
+                targetHits = ((11 - ammo[activePlayer]) * percent) / 100;
                 targetHits += ammo[activePlayer];
                 subState = 5;
                 tick = 0;
@@ -2276,21 +2276,21 @@ public class GameScreen implements GameData {
         }
     }
 
-    public void loadImageSet(byte setID, boolean ldFlag) {
+    public void loadImageSet(byte setID, boolean load) {
         System.gc();
         if ((setID == 4) || (setID == 3)) setID = 0;
 
         // loadedSets has one bit per set. The XOR at the end sets the bit on a load and clears it
         // on an unload, because an already loaded set, or one not loaded, returns here.
-        if (((loadedSets & (1 << setID)) != 0) && (ldFlag)) return;
-        if (((loadedSets & (1 << setID)) == 0) && (!ldFlag)) return;
-        loadingSet = ldFlag;
-        if (ldFlag) midlet.canvas.repaint();
+        if (((loadedSets & (1 << setID)) != 0) && (load)) return;
+        if (((loadedSets & (1 << setID)) == 0) && (!load)) return;
+        loadingSet = load;
+        if (load) midlet.canvas.repaint();
 
         switch (setID) {
             case 0:
             case 4:
-                if (!ldFlag) {
+                if (!load) {
                     playerPortraits[0] = null;
                     playerPortraits[1] = null;
                     for (int i = 0; i < 11; i++) {
@@ -2351,7 +2351,7 @@ public class GameScreen implements GameData {
                 break;
             }
             case 2:
-                if (ldFlag) {
+                if (load) {
                     loadResourceChunk(0x2d80);
                     digitPanel = loadImage(0x2d80, 288);
                     digitSheet = loadImage(11936, 0x172);

@@ -914,16 +914,16 @@ public class JediGame implements GameData {
 						if ((activeMask & (1 << i)) != 0
 							&& shipState[i] == 0) {
 							// Stop only if no other active ship targets this one's position
-							boolean contTwo = true;
+							boolean positionFree = true;
 							byte bt = shipOrigin[i];
 							for (byte k = 0; k < 8; k++) {
 								if ((activeMask & (1 << k)) != 0 &&
 									(shipTarget[k] == bt)) {
-									contTwo = false;
+									positionFree = false;
 									break;
 								}
 							}
-							if (contTwo) {
+							if (positionFree) {
 								setShip(i, shipOrigin[i], shipOrigin[i], (byte)0);
 								break;
 							}
@@ -1126,8 +1126,8 @@ public class JediGame implements GameData {
 				holdTicks = 0;
 			}
 			if (index >= pattern[1]) {
-				byte l = (byte)(hitsCount * 100 / (pattern.length - 2));
-				bonusTarget = (11 - lives[player]) * l / 100;
+				byte percent = (byte)(hitsCount * 100 / (pattern.length - 2));
+				bonusTarget = (11 - lives[player]) * percent / 100;
 				bonusTarget += lives[player];
 				phase = 5;
 				tickCount = 0;
