@@ -155,13 +155,10 @@ public interface GameData {
     // Java 7 has no static interface methods: the builder lives in a nested class.
     static class Levels {
     static byte[] buildDemoRound() {
-        byte stage1[] = {
-            -1, 85, 20, 1, 127, 2, 11
-        };
-        byte stage2[] = {
+        byte round[] = {
             -1, 1, 90, 1, 127, 100, 8
         };
-       return stage2;
+       return round;
     }
     }
 }
