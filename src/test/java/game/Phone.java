@@ -88,7 +88,14 @@ public class Phone {
     /** Runs the game's ticks as its timer would, painting each frame. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            call(midlet, "update");
+            try {
+                call(midlet, "update");
+            } catch (RuntimeException e) {
+                // MicroEmulator's EventDispatcher can race its own paint thread in the repaint that ends update
+                if (!String.valueOf(e.getCause()).startsWith("java.lang.NullPointerException")
+                        || !java.util.Arrays.toString(e.getCause().getStackTrace()).contains("EventDispatcher.put")
+                        || !java.util.Arrays.toString(e.getCause().getStackTrace()).contains("clearReleasedKeys")) throw e;
+            }
             call(midlet, "render", screen);
         }
     }
