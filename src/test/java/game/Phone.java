@@ -92,9 +92,9 @@ public class Phone {
                 call(midlet, "update");
             } catch (RuntimeException e) {
                 // MicroEmulator's EventDispatcher can race its own paint thread in the repaint that ends update
-                if (!String.valueOf(e.getCause()).startsWith("java.lang.NullPointerException")
-                        || !java.util.Arrays.toString(e.getCause().getStackTrace()).contains("EventDispatcher.put")
-                        || !java.util.Arrays.toString(e.getCause().getStackTrace()).contains("clearReleasedKeys")) throw e;
+                Throwable c = e.getCause();
+                String trace = c instanceof NullPointerException ? java.util.Arrays.toString(c.getStackTrace()) : "";
+                if (!trace.contains("EventDispatcher.put") || !trace.contains("clearReleasedKeys")) throw e;
             }
             call(midlet, "render", screen);
         }
